@@ -1,0 +1,81 @@
+package com.google.accompanist.flowlayout;
+
+public final class R {
+    private R() {
+    }
+    public static final class color {
+        private color() {
+        }
+        public static final int vector_tint_color=2131100882;
+        public static final int vector_tint_theme_color=2131100883;
+    }
+    public static final class id {
+        private id() {
+        }
+        public static final int accessibility_custom_action_0=2131361818;
+        public static final int accessibility_custom_action_1=2131361819;
+        public static final int accessibility_custom_action_10=2131361820;
+        public static final int accessibility_custom_action_11=2131361821;
+        public static final int accessibility_custom_action_12=2131361822;
+        public static final int accessibility_custom_action_13=2131361823;
+        public static final int accessibility_custom_action_14=2131361824;
+        public static final int accessibility_custom_action_15=2131361825;
+        public static final int accessibility_custom_action_16=2131361826;
+        public static final int accessibility_custom_action_17=2131361827;
+        public static final int accessibility_custom_action_18=2131361828;
+        public static final int accessibility_custom_action_19=2131361829;
+        public static final int accessibility_custom_action_2=2131361830;
+        public static final int accessibility_custom_action_20=2131361831;
+        public static final int accessibility_custom_action_21=2131361832;
+        public static final int accessibility_custom_action_22=2131361833;
+        public static final int accessibility_custom_action_23=2131361834;
+        public static final int accessibility_custom_action_24=2131361835;
+        public static final int accessibility_custom_action_25=2131361836;
+        public static final int accessibility_custom_action_26=2131361837;
+        public static final int accessibility_custom_action_27=2131361838;
+        public static final int accessibility_custom_action_28=2131361839;
+        public static final int accessibility_custom_action_29=2131361840;
+        public static final int accessibility_custom_action_3=2131361841;
+        public static final int accessibility_custom_action_30=2131361842;
+        public static final int accessibility_custom_action_31=2131361843;
+        public static final int accessibility_custom_action_4=2131361844;
+        public static final int accessibility_custom_action_5=2131361845;
+        public static final int accessibility_custom_action_6=2131361846;
+        public static final int accessibility_custom_action_7=2131361847;
+        public static final int accessibility_custom_action_8=2131361848;
+        public static final int accessibility_custom_action_9=2131361849;
+        public static final int androidx_compose_ui_view_composition_context=2131361897;
+        public static final int compose_view_saveable_id_tag=2131362052;
+        public static final int consume_window_insets_tag=2131362067;
+        public static final int hide_in_inspector_tag=2131362326;
+        public static final int inspection_slot_table_set=2131362363;
+        public static final int wrapped_composition_tag=2131363030;
+    }
+    public static final class string {
+        private string() {
+        }
+        public static final int close_drawer=2131886164;
+        public static final int close_sheet=2131886165;
+        public static final int default_error_message=2131886187;
+        public static final int default_popup_window_title=2131886189;
+        public static final int dropdown_menu=2131886191;
+        public static final int in_progress=2131886311;
+        public static final int indeterminate=2131886312;
+        public static final int navigation_menu=2131886778;
+        public static final int not_selected=2131886779;
+        public static final int off=2131886782;
+        public static final int on=2131886783;
+        public static final int range_end=2131887306;
+        public static final int range_start=2131887307;
+        public static final int selected=2131887314;
+        public static final int tab=2131887325;
+        public static final int template_percent=2131887328;
+    }
+    public static final class style {
+        private style() {
+        }
+        public static final int DialogWindowTheme=2131951896;
+        public static final int FloatingDialogTheme=2131951931;
+        public static final int FloatingDialogWindowTheme=2131951932;
+    }
+}

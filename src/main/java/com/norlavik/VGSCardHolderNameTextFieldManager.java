@@ -1,0 +1,119 @@
+package com.norlavik;
+
+import android.content.res.ColorStateList;
+import android.util.TypedValue;
+
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.norlavik.util.ResourceUtil;
+import com.verygoodsecurity.vgscollect.view.card.validation.rules.PersonNameRule;
+import com.verygoodsecurity.vgscollect.widget.PersonNameEditText;
+import com.verygoodsecurity.vgscollect.widget.VGSTextInputLayout;
+
+/**
+ * View manager for the card holder name input. editText and vgsTextInputLayout are replaced on
+ * each createViewInstance, so the prop setters act on the most recently created field.
+ */
+public class VGSCardHolderNameTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
+  private VGSTextInputLayout vgsTextInputLayout;
+  private PersonNameEditText editText;
+  private VGSOnCreateViewInstanceListener listener;
+
+  VGSCardHolderNameTextFieldManager(VGSOnCreateViewInstanceListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  protected VGSTextInputLayout createViewInstance(ThemedReactContext reactContext) {
+    createVGSTextInputLayout(reactContext);
+    createPersonNameEditText(reactContext);
+    return vgsTextInputLayout;
+  }
+
+  private void createVGSTextInputLayout(ThemedReactContext reactContext) {
+    vgsTextInputLayout = new VGSTextInputLayout(reactContext);
+    // ColorStateList uses the first matching state set, so the second enabled row is never
+    // reached.
+    int[][] states = new int[][]{
+      new int[]{android.R.attr.state_focused},
+      new int[]{android.R.attr.state_hovered},
+      new int[]{android.R.attr.state_enabled},
+      new int[]{android.R.attr.state_enabled},
+    };
+    ColorStateList myColorList = new ColorStateList(
+      states,
+      new int[]{android.R.color.transparent, android.R.color.transparent, android.R.color.transparent, android.R.color.transparent}
+    );
+    vgsTextInputLayout.setBoxStrokeColorStateList(myColorList);
+  }
+
+  @ReactProp(name = "fieldName")
+  public void setFieldName(VGSTextInputLayout view, String fieldName) {
+    // The view id is the name's hashCode, so two fields with the same name share an id. A null
+    // fieldName throws here.
+    editText.setId(fieldName.hashCode());
+    editText.setFieldName(fieldName);
+    // Rebinds so the manager registers the field under its new name.
+    listener.rebindView(editText);
+  }
+
+  @ReactProp(name = "hint")
+  public void setHint(VGSTextInputLayout view, String hint) {
+    view.setHint(hint);
+  }
+
+  @ReactProp(name = "paddingHorizontal")
+  public void setPaddingHorizontal(VGSTextInputLayout view, int paddingHorizontal) {
+    // Only left and right padding are set; top and bottom stay 0.
+    int padding = ResourceUtil.convertPxToDp(view.getContext(), paddingHorizontal);
+    editText.setPadding(padding, 0, padding, 0);
+  }
+
+  @ReactProp(name = "fontSize")
+  public void setFontSize(VGSTextInputLayout view, int fontSize) {
+    // Size is in dip. It stays at 15 until this prop is given.
+    editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+  }
+
+  @ReactProp(name = "corners", defaultInt = 0)
+  public void setBoxCornerRadius(VGSTextInputLayout view, int cornersDp) {
+    // The same radius is used for all four corners. It resets to 0 when the prop is removed.
+    view.setBoxCornerRadius(cornersDp, cornersDp, cornersDp, cornersDp);
+  }
+
+  private void createPersonNameEditText(ThemedReactContext reactContext) {
+    editText = new PersonNameEditText(reactContext);
+    // Accepts ASCII letters, apostrophe, whitespace, dot, underscore and hyphen, at least two
+    // characters long. For example, "O'Neil" passes, while "J" and "José" fail.
+    PersonNameRule rule = new PersonNameRule.ValidationBuilder()
+      .setRegex("^[a-zA-Z'\\s._-]{2,}$")
+      .setAllowableMinLength(2)
+      .build();
+    editText.addRule(rule);
+    editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+    editText.setPadding(0, 0, 0, 0);
+    vgsTextInputLayout.addView(editText);
+    // Registered before fieldName is set; setFieldName rebinds it later.
+    listener.onCreateViewInstance(editText);
+  }
+
+  public PersonNameEditText getEditTextInstance() {
+    return editText;
+  }
+
+  /**
+   * Returns "" until a view has been created.
+   */
+  public String getFieldName() {
+    if (editText == null) {
+      return "";
+    }
+    return editText.getFieldName();
+  }
+
+  @Override
+  public String getName() {
+    return "VGSCardHolderNameTextField";
+  }
+}

@@ -1,0 +1,40 @@
+package com.norlavik;
+
+import androidx.annotation.NonNull;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.uimanager.IllegalViewOperationException;
+
+/**
+ * Exposes the date field name to JS. It is read once at construction and is null without a
+ * manager.
+ */
+public class VGSExpDateTextFieldModule extends ReactContextBaseJavaModule {
+
+    private String fieldName;
+
+    public VGSExpDateTextFieldModule(ReactApplicationContext reactContext, VGSExpDateTextFieldManager manager) {
+        super(reactContext);
+        if (manager != null) {
+           fieldName = manager.getFieldName();
+        }
+    }
+
+    @NonNull
+    @Override
+    public String getName() {
+        return "VGSExpDateTextFieldModule";
+    }
+
+    @ReactMethod
+    public void getFieldName(Callback successCallback) {
+        try {
+            // An IllegalViewOperationException is ignored, and the callback stays unanswered.
+            successCallback.invoke(fieldName);
+        } catch (IllegalViewOperationException e) {
+        }
+    }
+}
