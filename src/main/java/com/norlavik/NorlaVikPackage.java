@@ -52,6 +52,13 @@ public class NorlaVikPackage implements ReactPackage, VGSOnCreateViewInstanceLis
     manager = new VGSManager(reactContext);
     list.add(configModule);
     list.add(manager);
+    createViewManagers(reactContext);
+    list.add(new VGSTextFieldModule(reactContext, vgsTextFieldManager));
+    list.add(new VGSSsnFieldModule(reactContext, vgsSsnFieldManager));
+    list.add(new VGSCardHolderNameTextFieldModule(reactContext, vgsCardHolderNameTextFieldManager));
+    list.add(new VGSCardTextFieldModule(reactContext, vgsCardTextFieldManager));
+    list.add(new VGSCVCTextFieldModule(reactContext, vgsCvcFieldManager));
+    list.add(new VGSExpDateTextFieldModule(reactContext, vgsExpDateFieldManager));
     return list;
   }
 

@@ -11,7 +11,7 @@ public class VGSSsnFieldModule extends ReactContextBaseJavaModule {
   private String fieldName;
 
   public VGSSsnFieldModule(ReactApplicationContext reactContext,
-                           VGSTextFieldManager manager) {
+                           VGSSsnFieldManager manager) {
     super(reactContext);
     // The name is read once, here. Later setFieldName calls are not seen, and a null manager
     // leaves it null.

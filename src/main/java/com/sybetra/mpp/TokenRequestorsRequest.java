@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
-class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsData> {
+class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsResponseData> {
 
     /**
      * Keeps this instance's Gson, because the base class field is static and can be replaced by
@@ -28,7 +28,7 @@ class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsData> {
      * neither callback.
      */
     @Override
-    void deliverResult(@Nullable RequestResult<TokenRequestorsData, MppError> response) {
+    void deliverResult(@Nullable RequestResult<TokenRequestorsResponseData, MppError> response) {
         if (listener == null) {
             return;
         }
@@ -40,7 +40,7 @@ class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsData> {
                 return;
             }
 
-            TokenRequestorsData data = response.getData();
+            TokenRequestorsResponseData data = response.getData();
             if (data != null) {
                 listener.onSuccess(data.getTokenRequestors());
             }
@@ -54,8 +54,8 @@ class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsData> {
      * Parses only the data section of the response envelope.
      */
     @Override
-    TokenRequestorsData parseBody(@NonNull MppResponse b) throws JsonSyntaxException {
-        return super.fromJson(b.getData(), TokenRequestorsData.class, gson2);
+    TokenRequestorsResponseData parseBody(@NonNull MppResponse b) throws JsonSyntaxException {
+        return super.fromJson(b.getData(), TokenRequestorsResponseData.class, gson2);
     }
 
     @NonNull

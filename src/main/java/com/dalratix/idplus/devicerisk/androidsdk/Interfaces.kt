@@ -21,20 +21,20 @@ class Interfaces {
     interface CallbackGeneric
 
     interface SensorChangedCallbackGeneric : CallbackGeneric {
-        fun onProximityChanged(proximity: String)
-        fun onAccelerometerChanged(accelerometerModel: AccelerometerModel)
-        fun onGravityChanged(gravityModel: GravityModel)
-        fun onRotationChanged(rotationModel: RotationModel)
-        fun onMagnetometerChanged(magnetometerModel: MagnetometerModel)
-        fun onGyroscopeChanged(gyroscopeModel: GyroscopeModel)
-        fun onPedometerChanged(pedometerModel: PedometerModel)
+        fun onProximityChanged(proximity: String?)
+        fun onAccelerometerChanged(accelerometerModel: AccelerometerModel?)
+        fun onGravityChanged(gravityModel: GravityModel?)
+        fun onRotationChanged(rotationModel: RotationModel?)
+        fun onMagnetometerChanged(magnetometerModel: MagnetometerModel?)
+        fun onGyroscopeChanged(gyroscopeModel: GyroscopeModel?)
+        fun onPedometerChanged(pedometerModel: PedometerModel?)
     }
 
     interface LocationCallbackGeneric : CallbackGeneric {
-        fun onLocationChanged(location: Location)
-        fun onStatusChanged(provider: String, status: Int, extras: Bundle?)
-        fun onProviderEnabled(provider: String)
-        fun onProviderDisabled(provider: String)
+        fun onLocationChanged(location: Location?)
+        fun onStatusChanged(provider: String?, status: Int, extras: Bundle?)
+        fun onProviderEnabled(provider: String?)
+        fun onProviderDisabled(provider: String?)
     }
 
     interface DeviceInfoCallbackGeneric : CallbackGeneric {
@@ -42,7 +42,7 @@ class Interfaces {
     }
 
     interface DocumentVerificationCallbackGeneric : CallbackGeneric {
-        fun onDocumentVerification(documentVerificationModel: DocumentVerificationModel)
+        fun onDocumentVerification(documentVerificationModel: DocumentVerificationModel?)
     }
 
     interface LocaleInfoCallbackGeneric : CallbackGeneric {
@@ -58,7 +58,7 @@ class Interfaces {
     }
 
     interface AdvertisingCallbackGeneric : CallbackGeneric {
-        fun onAdvertising(advertisingInfo: AdvertisingIdInfo)
+        fun onAdvertising(advertisingInfo: AdvertisingIdInfo?)
     }
 
     interface InformationUploadCallback {

@@ -55,6 +55,9 @@ internal fun mergeBooleanWithAnd(liveDatas: List<LiveData<Boolean>>): LiveData<B
     return result
 }
 
+@JvmName("mergeListWithAnd")
+internal fun List<LiveData<Boolean>>.mergeBooleanWithAnd(): LiveData<Boolean> = mergeBooleanWithAnd(this)
+
 internal fun mergeBooleanWithAnd(vararg liveDatas: LiveData<Boolean>): LiveData<Boolean> =
     mergeBooleanWithAnd(liveDatas.asList())
 
@@ -307,17 +310,21 @@ fun getDate(timeInMillis: Long): String {
 }
 
 @Throws(ImageProcessingException::class, IOException::class)
-fun extractExifData(data: ByteArray, name: String): List<Pair<String, String>> {
+fun extractExifData(data: ByteArray, name: String): MutableList<Pair<String, String>> {
     val exifDataList: MutableList<Pair<String, String>> = mutableListOf()
-    val metadata: Metadata = ImageMetadataReader.readMetadata(BufferedInputStream(ByteArrayInputStream(data) as InputStream), data.size)
+    val metadata: Metadata = ImageMetadataReader.readMetadata(BufferedInputStream(ByteArrayInputStream(data) as InputStream), data.size.toLong())
     for (directory: Directory in metadata.directories) {
         for (tag: Tag in directory.tags) {
             // For example, tag "Image Height" with name "Front" gives "front_image_height".
             // Duplicate keys are all kept.
-            val key = "${name.toLowerCase()}_${tag.tagName.toString().replace(" ", "_").toLowerCase()}"
+            val key = "${name.lowercase()}_${tag.tagName.toString().replace(" ", "_").lowercase()}"
             val value = tag.description
             exifDataList.add(key to value)
         }
     }
     return exifDataList
 }
+
+@Throws(ImageProcessingException::class, IOException::class)
+@JvmName("extractImageExifData")
+fun ByteArray.extractExifData(name: String): MutableList<Pair<String, String>> = extractExifData(this, name)

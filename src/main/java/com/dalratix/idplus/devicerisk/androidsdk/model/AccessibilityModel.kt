@@ -7,16 +7,16 @@ import java.io.Serializable
  * read.
  */
 class AccessibilityModel(
-    var BoldTextEnabled: String? = null,
-    var AssistiveTouchRunning: String? = null,
-    var ShaketoUndoEnabled: String? = null,
-    var ReduceMotionEnabled: String? = null,
-    var DarkerSystemColorsEnabled: String? = null,
-    var ReduceTransparencyEnabled: String? = null,
-    var ClosedCaptioningEnabled: String? = null,
-    var isTouchExplorationEnabled: String? = null,
-    var HighTextContrastEnabled: String? = null,
-    var TalkBackEnabled: String? = null,
-    var UniversalSwitchEnabled: String? = null
+    var boldTextEnabled: String? = null,
+    var assistiveTouchRunning: String? = null,
+    var shaketoUndoEnabled: String? = null,
+    var reduceMotionEnabled: String? = null,
+    var darkerSystemColorsEnabled: String? = null,
+    var reduceTransparencyEnabled: String? = null,
+    var closedCaptioningEnabled: String? = null,
+    var touchExplorationEnabled: String? = null,
+    var highTextContrastEnabled: String? = null,
+    var talkBackEnabled: String? = null,
+    var universalSwitchEnabled: String? = null
     ):
     Serializable

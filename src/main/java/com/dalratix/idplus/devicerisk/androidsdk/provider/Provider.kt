@@ -22,7 +22,7 @@ abstract class Provider(var name: String) {
 
     abstract fun captureData(activity: AppCompatActivity?, callbackGeneric: Interfaces.CallbackGeneric)
 
-    abstract fun getPretty(resultJson: MutableMap<String, String>): MutableMap<String, String>
+    abstract fun getPretty(resultJson: MutableMap<String, String>): Map<String, String>
 
     abstract fun requestPermissions()
 

@@ -19,7 +19,7 @@ class UploadManager {
     private var emailAuthUpload : IUpload ?= null
     data class UploadModel(
         var sdkVersion: Int?=1,
-        var attributes: MutableMap<String, String>?= mutableMapOf(),
+        var attributes: Map<String, String>?= mutableMapOf(),
         var sessionId: String? = null,
         var isConsenting: Boolean? = false,
         var isReact: String = "false"

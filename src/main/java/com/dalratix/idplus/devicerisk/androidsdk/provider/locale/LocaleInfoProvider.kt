@@ -44,7 +44,7 @@ class LocaleInfoProvider(name: String): Provider(name) {
     override fun captureData(activity: AppCompatActivity?, callbackGeneric: Interfaces.CallbackGeneric){
         // Only NullPointerException is caught below, so a callback of another type throws out of
         // this method.
-        this.setCallback(callbackGeneric as Interfaces.LocaleInfoCallbackGeneric)
+        this.callback = callbackGeneric as Interfaces.LocaleInfoCallbackGeneric
 
         try {
             val locale = Locale.getDefault()
@@ -78,10 +78,10 @@ class LocaleInfoProvider(name: String): Provider(name) {
             e.printStackTrace()
         }
 
-        (this.getCallback() as Interfaces.LocaleInfoCallbackGeneric?)?.onLocaleInfo(localeInfoModel)
+        (this.callback as Interfaces.LocaleInfoCallbackGeneric?)?.onLocaleInfo(localeInfoModel)
         // The callback is cleared after its one delivery and the countdown timer is cancelled.
-        this.setCallback(null)
-        this.getCountDownTimer()?.cancel()
+        this.callback = null
+        this.countDownTimer?.cancel()
     }
 
     private fun getKeyboards(activity: AppCompatActivity?): String {

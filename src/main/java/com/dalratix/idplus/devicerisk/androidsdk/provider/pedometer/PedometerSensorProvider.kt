@@ -24,7 +24,8 @@ class PedometerSensorProvider(name: String) : Provider(name), SensorEventListene
 
     private var activity: AppCompatActivity? = null
 
-    override fun getPretty(resultJson: Map<String, String>): Map<String, String> {
+    override fun getPretty(resultJson: MutableMap<String, String>): Map<String, String> {
+        deviceRiskRequestModel.pedometerModel?.stepsNumber?.let { resultJson[getKey(DeviceSensorEnum.Pedometer)] = it }
         return resultJson
     }
 
@@ -114,6 +115,7 @@ class PedometerSensorProvider(name: String) : Provider(name), SensorEventListene
 
     fun passPedometerData(pedometerModel: PedometerModel) {
         dataProvided = true
+        deviceRiskRequestModel.pedometerModel = pedometerModel
     }
 
     private fun sendData() {

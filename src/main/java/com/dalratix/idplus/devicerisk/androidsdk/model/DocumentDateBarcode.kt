@@ -1,0 +1,3 @@
+package com.dalratix.idplus.devicerisk.androidsdk.model
+
+class DocumentDateBarcode(val year: String, val month: String, val day: String)

@@ -1,0 +1,9 @@
+package com.dalratix.idplus.devicerisk.androidsdk.model
+
+import java.io.Serializable
+
+data class GyroscopeModel(
+    var valueX: Double? = null,
+    var valueY: Double? = null,
+    var valueZ: Double? = null
+): Serializable

@@ -1,0 +1,5 @@
+package com.dalratix.idplus.devicerisk.androidsdk.model
+
+import java.io.Serializable
+
+data class PedometerModel(var stepsNumber: String? = null) : Serializable

@@ -1,0 +1,5 @@
+package com.sybetra.mpp;
+
+enum MeaHttpMethod {
+    GET, POST
+}

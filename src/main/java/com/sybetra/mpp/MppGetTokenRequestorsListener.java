@@ -1,0 +1,10 @@
+package com.sybetra.mpp;
+
+import java.util.List;
+
+public interface MppGetTokenRequestorsListener {
+
+    void onSuccess(List<MppTokenRequestor> tokenRequestors);
+
+    void onFailure(MppError error);
+}

@@ -1,0 +1,8 @@
+package com.sybetra.mpp;
+
+public interface MppGetTokenizationReceiptListener {
+
+    void onSuccess(MppGetTokenizationReceiptResponseData responseData);
+
+    void onFailure(MppError error);
+}

@@ -1,0 +1,9 @@
+package com.sybetra.mpp;
+
+import androidx.annotation.NonNull;
+
+interface RequestEndpoint {
+
+    @NonNull
+    String getPath();
+}

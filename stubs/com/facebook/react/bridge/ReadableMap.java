@@ -1,0 +1,13 @@
+// Stand-in for React Native's ReadableMap.
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public interface ReadableMap {
+  String getString(String name);
+  boolean getBoolean(String name);
+  double getDouble(String name);
+  ReadableType getType(String name);
+  ReadableMapKeySetIterator keySetIterator();
+  HashMap<String, Object> toHashMap();
+}
