@@ -37,10 +37,10 @@ import replacements.MppTokenService;
 /** The host's part for the device wallet bridge, driven as JavaScript would. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWalletExample {
-  static final ComponentName GOOGLE_PAY_HCE = new ComponentName("com.google.android.gms", "com.google.android.gms.tapandpay.hce.service.TpHceService");
-  static final ComponentName SAMSUNG_PAY_HCE = new ComponentName("com.samsung.android.spayfw", "com.samsung.android.spayfw.core.hce.SPayHCEService");
+  public static final ComponentName GOOGLE_PAY_HCE = new ComponentName("com.google.android.gms", "com.google.android.gms.tapandpay.hce.service.TpHceService");
+  public static final ComponentName SAMSUNG_PAY_HCE = new ComponentName("com.samsung.android.spayfw", "com.samsung.android.spayfw.core.hce.SPayHCEService");
 
-  static ReadableMap card(String token, String secret) {
+  public static ReadableMap card(String token, String secret) {
     Map<String, Object> card = new HashMap<>();
     card.put("cardToken", token);
     card.put("cardSecret", secret);
