@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Reads an answer, the error stream included, so that error envelopes reach the request.
@@ -23,6 +26,13 @@ class DefaultResponseReader {
                 }
             }
         }
-        return new RemoteResponse(status, connection.getHeaderFields(), out.toString(StandardCharsets.UTF_8.name()));
+        // Header names are matched ignoring case, as Android's HttpURLConnection does.
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if (header.getKey() != null) {
+                headers.put(header.getKey(), header.getValue());
+            }
+        }
+        return new RemoteResponse(status, headers, out.toString(StandardCharsets.UTF_8.name()));
     }
 }
