@@ -26,10 +26,6 @@ public class VGSTextInputLayout extends FrameLayout {
     }
   }
 
-  public CharSequence getHint() {
-    return hint;
-  }
-
   public void setBoxCornerRadius(float topStart, float topEnd, float bottomStart, float bottomEnd) {
     box.setCornerRadii(new float[]{topStart, topStart, topEnd, topEnd, bottomEnd, bottomEnd, bottomStart, bottomStart});
   }

@@ -33,6 +33,6 @@ class DefaultResponseReader {
                 headers.put(header.getKey(), header.getValue());
             }
         }
-        return new RemoteResponse(status, headers, out.toString(StandardCharsets.UTF_8.name()));
+        return new RemoteResponse(headers, out.toString(StandardCharsets.UTF_8.name()));
     }
 }

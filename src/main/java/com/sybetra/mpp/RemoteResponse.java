@@ -4,22 +4,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Status, headers and body text of an HTTP answer.
+ * Headers and body text of an HTTP answer.
  */
 class RemoteResponse {
 
-    private final int statusCode;
     private final Map<String, List<String>> headers;
     private final String body;
 
-    RemoteResponse(int statusCode, Map<String, List<String>> headers, String body) {
-        this.statusCode = statusCode;
+    RemoteResponse(Map<String, List<String>> headers, String body) {
         this.headers = headers;
         this.body = body;
-    }
-
-    int getStatusCode() {
-        return statusCode;
     }
 
     Map<String, List<String>> getHeaders() {

@@ -13,14 +13,6 @@ public class UserAddress {
     return new Builder();
   }
 
-  public String getName() {
-    return name;
-  }
-
-  public String getPostalCode() {
-    return postalCode;
-  }
-
   @Override
   public String toString() {
     return name + ", " + address1 + ", " + address2 + ", " + postalCode + ", " + countryCode + ", " + phoneNumber;
