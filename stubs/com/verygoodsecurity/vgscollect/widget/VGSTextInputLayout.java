@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class VGSTextInputLayout extends FrameLayout {
   private final GradientDrawable box = new GradientDrawable();
-  private CharSequence hint;
 
   public VGSTextInputLayout(Context context) {
     super(context);
@@ -20,7 +19,6 @@ public class VGSTextInputLayout extends FrameLayout {
   }
 
   public void setHint(CharSequence hint) {
-    this.hint = hint;
     if (getChildCount() > 0 && getChildAt(0) instanceof android.widget.TextView) {
       ((android.widget.TextView) getChildAt(0)).setHint(hint);
     }
