@@ -1,8 +1,5 @@
 // Stand-in for React Native's ReadableArray.
 package com.facebook.react.bridge;
 
-import java.util.ArrayList;
-
 public interface ReadableArray {
-  ArrayList<Object> toArrayList();
 }

@@ -4,8 +4,4 @@ package com.facebook.react.bridge;
 import java.util.ArrayList;
 
 public class WritableNativeArray extends ArrayList<Object> implements ReadableArray {
-  @Override
-  public ArrayList<Object> toArrayList() {
-    return new ArrayList<>(this);
-  }
 }

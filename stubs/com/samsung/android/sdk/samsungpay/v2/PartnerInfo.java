@@ -5,11 +5,9 @@ import android.os.Bundle;
 
 public class PartnerInfo {
   private final String serviceId;
-  private final Bundle data;
 
   public PartnerInfo(String serviceId, Bundle data) {
     this.serviceId = serviceId;
-    this.data = data;
   }
 
   public String getServiceId() {
