@@ -11,19 +11,23 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IngestionService extends LoopbackServer {
+  private final String path;
   private final List<JsonObject> uploads = new CopyOnWriteArrayList<>();
 
-  public IngestionService(int port) throws IOException {
+  public IngestionService(int port, String path) throws IOException {
     super(port);
+    this.path = path;
   }
 
-  /** The uploads received so far, as sent. */
   public List<JsonObject> getUploads() {
     return uploads;
   }
 
   @Override
   protected Answer handle(String path, Headers headers, String body) {
+    if (!path.equals(this.path)) {
+      return new Answer(404, "{\"error\":\"Not found\"}");
+    }
     String key = headers.getFirst("x-api-key");
     if (key == null || key.isEmpty()) {
       return new Answer(401, "{\"error\":\"LicenseValidationError: Missing idPlusAuthKey\"}");

@@ -29,11 +29,10 @@ public class MppTokenService extends LoopbackServer {
   private final Map<String, Card> cards = new HashMap<>();
   private final Map<String, String> receipts = new HashMap<>();
   private final Map<String, JsonObject> requestors = new HashMap<>();
+  private final Map<String, JsonObject> assets = new HashMap<>();
 
   public MppTokenService(int port) throws IOException {
     super(port);
-    addRequestor("MERCHANT01", "Example Shop", "MERCHANT");
-    addRequestor("WALLET01", "Example Wallet", "WALLET");
   }
 
   public void addCard(String id, String secret, String network, String lastFour) {
@@ -45,14 +44,23 @@ public class MppTokenService extends LoopbackServer {
     cards.put(id, card);
   }
 
-  private void addRequestor(String id, String name, String type) {
+  public void addRequestor(String id, String name, String type, String imageAssetId) {
     JsonObject requestor = new JsonObject();
     requestor.addProperty("tokenRequestorId", id);
     requestor.addProperty("name", name);
     requestor.addProperty("tokenRequestorType", type);
     requestor.addProperty("consumerFacingEntityName", name);
-    requestor.addProperty("imageAssetId", "asset-" + id.toLowerCase());
+    requestor.addProperty("imageAssetId", imageAssetId);
     requestors.put(id, requestor);
+  }
+
+  public void addAsset(String id, String type, byte[] data, int width, int height) {
+    JsonObject media = new JsonObject();
+    media.addProperty("type", type);
+    media.addProperty("data", Base64.getEncoder().encodeToString(data));
+    media.addProperty("width", width);
+    media.addProperty("height", height);
+    assets.put(id, media);
   }
 
   private static Answer error(int status, String code, String description) {
@@ -143,15 +151,10 @@ public class MppTokenService extends LoopbackServer {
   }
 
   private Answer asset(String assetId) {
-    if (!assetId.startsWith("asset-")) {
+    JsonObject media = assets.get(assetId);
+    if (media == null) {
       return error(404, "ASSET_NOT_FOUND", "Unknown asset " + assetId);
     }
-    String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"64\" height=\"40\"><rect width=\"64\" height=\"40\" fill=\"#1A73E8\"/></svg>";
-    JsonObject media = new JsonObject();
-    media.addProperty("type", "image/svg+xml");
-    media.addProperty("data", Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)));
-    media.addProperty("width", 64);
-    media.addProperty("height", 40);
     JsonArray contents = new JsonArray();
     contents.add(media);
     JsonObject result = new JsonObject();

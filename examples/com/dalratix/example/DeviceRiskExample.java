@@ -109,7 +109,7 @@ public class DeviceRiskExample {
 
   @Test
   public void run() throws Exception {
-    try (IngestionService ingestion = new IngestionService(0)) {
+    try (IngestionService ingestion = new IngestionService(0, "/v3/ingest")) {
       String url = ingestion.getUrl() + "/v3/ingest";
       AppCompatActivity activity = Host.startActivity();
       device(activity);
@@ -130,7 +130,7 @@ public class DeviceRiskExample {
       fix.setTime(1766052000000L);
       shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
       first.await();
-      System.out.println("uploaded attributes: " + ingestion.getUploads().get(0).getAsJsonObject("attributes"));
+      System.out.println("uploaded to " + url + ", attributes: " + ingestion.getUploads().get(0).getAsJsonObject("attributes"));
       System.out.println("UploadResult: " + first.result + (first.error != null ? " error " + first.error : ""));
 
       System.out.println("== Second sendData: the saved session uuid is sent again");

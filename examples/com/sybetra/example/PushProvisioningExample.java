@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,6 +103,12 @@ public class PushProvisioningExample {
     System.out.println(call + " -> " + result);
   }
 
+  static String chooser(Intent chooser) {
+    Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    return "title '" + chooser.getCharSequenceExtra(Intent.EXTRA_TITLE) + "', opc "
+        + new String(Base64.decode(share.getStringExtra("opc"), Base64.NO_WRAP), StandardCharsets.UTF_8);
+  }
+
   static String blocking(Call call) {
     try {
       return "returned " + call.run();
@@ -117,6 +125,12 @@ public class PushProvisioningExample {
   public void run() throws Exception {
     try (MppTokenService tokenService = new MppTokenService(MppTokenService.CONFIG_PORT)) {
       tokenService.addCard("card-1", "secret-1", "MASTERCARD", "4444");
+      tokenService.addRequestor("MERCHANT01", "Example Shop", "MERCHANT", "shop-logo");
+      tokenService.addRequestor("WALLET01", "Example Wallet", "WALLET", "wallet-logo");
+      tokenService.addAsset("shop-logo", "image/svg+xml",
+          "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"64\" height=\"40\"><rect width=\"64\" height=\"40\" fill=\"#E8711A\"/></svg>"
+              .getBytes(StandardCharsets.UTF_8), 64, 40);
+      tokenService.addAsset("wallet-logo", "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, 32, 32);
       AppCompatActivity activity = Host.startActivity();
       Host.nfc(activity, true, new ComponentName("com.google.android.gms", "com.google.android.gms.tapandpay.hce.service.TpHceService"));
       Host.install(activity, "com.google.android.apps.walletnfcrel");
@@ -179,7 +193,7 @@ public class PushProvisioningExample {
       MppMediaContent[] asset = MeaPushProvisioning.getAsset(requestors.get(0).getImageAssetId());
       print("getAsset (blocking)", Arrays.asList(asset) + " " + asset[0].getData().length + " bytes");
       Answer assetAnswer = new Answer();
-      MeaPushProvisioning.getAsset("asset-wallet01", assetAnswer);
+      MeaPushProvisioning.getAsset("wallet-logo", assetAnswer);
       print("getAsset", assetAnswer.await());
       MeaPushProvisioning.sendUserToTokenRequestor(activity, "https://merchant.example/push", "https://merchant.example/web", "receipt-1",
           "myapp://done", true, null);
@@ -191,6 +205,7 @@ public class PushProvisioningExample {
       Answer badSecret = new Answer();
       MeaPushProvisioning.getGooglePayTokenizationData(MppCardDataParameters.withCardSecret("card-1", "wrong"), null, null, activity, badSecret);
       print("getGooglePayTokenizationData (wrong secret)", badSecret.await());
+      print("getAsset (unknown id)", blocking(() -> MeaPushProvisioning.getAsset("no-logo")));
       print("getTokenRequestors (unknown id)", blocking(() -> MeaPushProvisioning.getTokenRequestors(Collections.singletonList("NOPE"))));
       MeaPushProvisioning.getGooglePayTokens(card, null, null, activity, null);
       print("getGooglePayTokens (no listener)", "ignored");
@@ -256,9 +271,9 @@ public class PushProvisioningExample {
       print("getPushAppsCount", MeaPushProvisioning.IssuerPay.getPushAppsCount(activity));
       print("isPushAvailable", MeaPushProvisioning.IssuerPay.isPushAvailable(activity));
       MeaPushProvisioning.IssuerPay.pushCard(activity, "card-1", "com.example.wallet", "Share card");
-      print("pushCard started", shadowOf(activity).getNextStartedActivity());
+      print("pushCard chooser", chooser(shadowOf(activity).getNextStartedActivity()));
       MeaPushProvisioning.IssuerPay.pushCard(activity, "card-1", "com.example.wallet", "Share card", "Example card", "https://issuer.example/card.png");
-      print("pushCard with details started", shadowOf(activity).getNextStartedActivity());
+      print("pushCard with details chooser", chooser(shadowOf(activity).getNextStartedActivity()));
 
       MeaPushProvisioning.delete();
       print("isInitialized after delete", MeaPushProvisioning.isInitialized());

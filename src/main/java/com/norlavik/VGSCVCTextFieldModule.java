@@ -7,17 +7,11 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.IllegalViewOperationException;
 
 public class VGSCVCTextFieldModule extends ReactContextBaseJavaModule {
-  private String fieldName;
+  private final VGSCVCTextFieldManager invoker;
 
-  /**
-   * The field name is read once here, so later name changes are not seen. It stays null when
-   * invoker is null.
-   */
   public VGSCVCTextFieldModule(ReactApplicationContext reactContext, VGSCVCTextFieldManager invoker) {
     super(reactContext);
-    if (invoker != null) {
-      fieldName = invoker.getFieldName();
-    }
+    this.invoker = invoker;
   }
 
   @Override
@@ -31,7 +25,7 @@ public class VGSCVCTextFieldModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getFieldName(Callback func) {
     try {
-      func.invoke(fieldName);
+      func.invoke(invoker == null ? null : invoker.getFieldName());
     } catch (IllegalViewOperationException e) {
     }
   }

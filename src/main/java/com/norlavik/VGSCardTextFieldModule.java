@@ -9,18 +9,16 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.IllegalViewOperationException;
 
 /**
- * Exposes the field name to JS. The name is read once at construction, so later renames are not
- * seen. It is null when no manager was given.
+ * Exposes the field name to JS. The name is read from the manager on each call, and is null when
+ * no manager was given.
  */
 public class VGSCardTextFieldModule extends ReactContextBaseJavaModule {
 
-    private String fieldName;
+    private final VGSCardTextFieldManager manager;
 
     public VGSCardTextFieldModule(ReactApplicationContext reactContext, VGSCardTextFieldManager manager) {
         super(reactContext);
-        if (manager != null) {
-            fieldName = manager.getFieldName();
-        }
+        this.manager = manager;
     }
 
     @NonNull
@@ -34,7 +32,7 @@ public class VGSCardTextFieldModule extends ReactContextBaseJavaModule {
         try {
             // An IllegalViewOperationException is ignored, and the callback is then left
             // unanswered.
-            successCallback.invoke(fieldName);
+            successCallback.invoke(manager == null ? null : manager.getFieldName());
         } catch (IllegalViewOperationException e) {
         }
     }

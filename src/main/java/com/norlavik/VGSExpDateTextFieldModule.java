@@ -9,18 +9,16 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.IllegalViewOperationException;
 
 /**
- * Exposes the date field name to JS. It is read once at construction and is null without a
+ * Exposes the date field name to JS. It is read from the manager on each call and is null without a
  * manager.
  */
 public class VGSExpDateTextFieldModule extends ReactContextBaseJavaModule {
 
-    private String fieldName;
+    private final VGSExpDateTextFieldManager manager;
 
     public VGSExpDateTextFieldModule(ReactApplicationContext reactContext, VGSExpDateTextFieldManager manager) {
         super(reactContext);
-        if (manager != null) {
-           fieldName = manager.getFieldName();
-        }
+        this.manager = manager;
     }
 
     @NonNull
@@ -33,7 +31,7 @@ public class VGSExpDateTextFieldModule extends ReactContextBaseJavaModule {
     public void getFieldName(Callback successCallback) {
         try {
             // An IllegalViewOperationException is ignored, and the callback stays unanswered.
-            successCallback.invoke(fieldName);
+            successCallback.invoke(manager == null ? null : manager.getFieldName());
         } catch (IllegalViewOperationException e) {
         }
     }

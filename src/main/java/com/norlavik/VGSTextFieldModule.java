@@ -8,14 +8,12 @@ import com.facebook.react.uimanager.IllegalViewOperationException;
 
 public class VGSTextFieldModule extends ReactContextBaseJavaModule {
 
-  private String fieldName;
+  private final VGSTextFieldManager manager;
 
   public VGSTextFieldModule(ReactApplicationContext reactContext,
                             VGSTextFieldManager manager) {
     super(reactContext);
-    // The name is read once, here. Later setFieldName calls are not seen, and a null manager
-    // leaves it null.
-    if (manager != null) this.fieldName = manager.getFieldName();
+    this.manager = manager;
   }
 
   @Override
@@ -27,7 +25,7 @@ public class VGSTextFieldModule extends ReactContextBaseJavaModule {
   public void getFieldName(Callback successCallback) {
     try {
       // If IllegalViewOperationException is thrown, it is ignored and the callback is not retried.
-      successCallback.invoke(fieldName);
+      successCallback.invoke(manager == null ? null : manager.getFieldName());
     } catch (IllegalViewOperationException noSuchView) {
       // Do nothing
     }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -139,10 +140,17 @@ public class NorlaVikPackageTest {
   }
 
   @Test
-  public void resetBuildsANewCollectorAndFieldModulesAnswer() {
-    String[] names = new String[1];
-    ((VGSCardTextFieldModule) modules.get(5)).getFieldName(args -> names[0] = (String) args[0]);
-    assertEquals("", names[0]);
+  public void fieldModulesAnswerTheNamesGivenThroughProps() throws Exception {
+    for (int i = 0; i < CardFormExample.FIELDS.length; i++) {
+      NativeModule module = modules.get(2 + i);
+      String[] name = new String[1];
+      module.getClass().getMethod("getFieldName", Callback.class).invoke(module, (Callback) args -> name[0] = (String) args[0]);
+      assertEquals(CardFormExample.FIELDS[i][1], name[0]);
+    }
+  }
+
+  @Test
+  public void resetBuildsANewCollector() {
     Object before = config.collector;
     JsPromise reset = new JsPromise();
     config.reset(reset);

@@ -2,5 +2,5 @@
 package com.facebook.react.bridge;
 
 public enum ReadableType {
-  Null, Boolean, Number, String, Map, Array
+  Null, Boolean, Number, String
 }

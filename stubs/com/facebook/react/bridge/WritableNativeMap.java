@@ -31,8 +31,6 @@ public class WritableNativeMap implements WritableMap {
     if (value == null) return ReadableType.Null;
     if (value instanceof Boolean) return ReadableType.Boolean;
     if (value instanceof Number) return ReadableType.Number;
-    if (value instanceof ReadableMap) return ReadableType.Map;
-    if (value instanceof ReadableArray) return ReadableType.Array;
     return ReadableType.String;
   }
 

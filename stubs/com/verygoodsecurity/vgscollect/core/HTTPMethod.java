@@ -2,5 +2,5 @@
 package com.verygoodsecurity.vgscollect.core;
 
 public enum HTTPMethod {
-  GET, POST
+  POST
 }

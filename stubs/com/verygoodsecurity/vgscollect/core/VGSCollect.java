@@ -113,24 +113,13 @@ public class VGSCollect {
           answer.write(buffer, 0, n);
         }
       }
-      return new VGSResponse(code, answer.toString(StandardCharsets.UTF_8.name()));
+      return new VGSResponse(answer.toString(StandardCharsets.UTF_8.name()));
     } catch (IOException e) {
-      return new VGSResponse(-1, String.valueOf(e.getMessage()));
+      return new VGSResponse(String.valueOf(e.getMessage()));
     }
   }
 
-  /** A card scanner's result carries field names and their scanned values. */
-  @SuppressWarnings("unchecked")
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode != Activity.RESULT_OK || data == null || !(data.getSerializableExtra("vgs_scan_result") instanceof Map)) {
-      return;
-    }
-    Map<String, String> scanned = (Map<String, String>) data.getSerializableExtra("vgs_scan_result");
-    for (InputFieldView field : fields) {
-      if (scanned.containsKey(field.getFieldName())) {
-        field.setText(scanned.get(field.getFieldName()));
-      }
-    }
   }
 
   public static class Builder {

@@ -16,7 +16,6 @@ import java.util.Locale;
 public class ExpirationDateEditText extends InputFieldView {
   private String dateRegex = "MM/yyyy";
   private String outputRegex = "MM/yyyy";
-  private DatePickerMode datePickerMode = DatePickerMode.INPUT;
 
   public ExpirationDateEditText(Context context) {
     super(context);
@@ -31,7 +30,6 @@ public class ExpirationDateEditText extends InputFieldView {
   }
 
   public void setDatePickerMode(DatePickerMode mode) {
-    datePickerMode = mode;
   }
 
   @Override

@@ -3,9 +3,6 @@ package com.sybetra.mpp;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Headers sent with every request.
- */
 class DefaultHeaderProvider {
 
     Map<String, String> getHeaders() {

@@ -1,5 +1,5 @@
 package com.sybetra.mpp;
 
 enum MeaHttpMethod {
-    GET, POST
+    POST
 }

@@ -412,7 +412,7 @@ public class MeaPushProvisioning
     public static void pushCard(Activity activity, String cardId, String appId, String title)
     {
       MeaPushProvisioning.getLogTag();
-      MppProvisioner.shareCardPayload(activity, cardId, appId, title);
+      MppProvisioner.shareCardPayload(activity, title, cardId, appId);
     }
 
     /**
@@ -422,7 +422,7 @@ public class MeaPushProvisioning
     public static void pushCard(Activity activity, String cardId, String appId, String title, String code, String mimetype)
     {
       MeaPushProvisioning.getLogTag();
-      MppProvisioner.shareCardDetails(activity, cardId, appId, title, code, mimetype);
+      MppProvisioner.shareCardDetails(activity, title, cardId, appId, code, mimetype);
     }
   }
 }

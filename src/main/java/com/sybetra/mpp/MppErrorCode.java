@@ -11,7 +11,6 @@ enum MppErrorCode {
     INVALID_INPUT(505, "Invalid input data."),
     NETWORK_ERROR(506, "Network error."),
     INVALID_RESPONSE(507, "Invalid response data."),
-    HTTP_ERROR(508, "HTTP error."),
     INTERNAL_ERROR(510, "Internal error."),
     CONFIG_ERROR(512, "Configuration error."),
     CARD_NOT_FOUND(601, "Card not found."),

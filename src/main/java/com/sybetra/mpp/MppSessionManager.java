@@ -13,11 +13,11 @@ import com.google.android.gms.tapandpay.TapAndPayClient;
 import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
 import com.google.android.gms.tapandpay.issuer.TokenInfo;
 import com.google.android.gms.tapandpay.issuer.UserAddress;
-import com.google.android.gms.tasks.Task;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -83,14 +83,7 @@ class MppSessionManager {
         ApiClient2.getTokens(MppSession.GOOGLE_PAY, parameters, null, null, context, new MppGetTokensListener() {
             @Override
             public void onSuccess(MppGetTokensResponseData responseData) {
-                for (MppGetTokensResponseData.Token token : responseData.getTokens()) {
-                    Task<TokenInfo> status = client.getTokenStatus(token.getPaymentNetwork().getTokenServiceProvider(), token.getTokenReferenceId());
-                    if (status.isSuccessful()) {
-                        listener.onSuccess(new GooglePayTokenInfo(status.getResult()));
-                        return;
-                    }
-                }
-                listener.onFailure(new MppErrorData(702, "Google Pay holds no token of the card."));
+                checkTokens(responseData.getTokens().iterator(), listener);
             }
 
             @Override
@@ -98,6 +91,20 @@ class MppSessionManager {
                 listener.onFailure(error);
             }
         });
+    }
+
+    /**
+     * Asks Google Pay for each token in turn, after the previous answer.
+     */
+    private void checkTokens(Iterator<MppGetTokensResponseData.Token> tokens, GooglePayTokenListener listener) {
+        if (!tokens.hasNext()) {
+            listener.onFailure(new MppErrorData(702, "Google Pay holds no token of the card."));
+            return;
+        }
+        MppGetTokensResponseData.Token token = tokens.next();
+        client.getTokenStatus(token.getPaymentNetwork().getTokenServiceProvider(), token.getTokenReferenceId())
+                .addOnSuccessListener(info -> listener.onSuccess(new GooglePayTokenInfo(info)))
+                .addOnFailureListener(e -> checkTokens(tokens, listener));
     }
 
     void getTokenById(MppPaymentNetwork network, String tokenId, GooglePayTokenListener listener) {

@@ -1,5 +1,6 @@
 package com.sybetra.mpp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import replacements.MppTokenService;
 
@@ -131,8 +133,11 @@ public class MeaPushProvisioningTest {
 
   @Test
   public void tokenRequestorsByIdAndBySharedCard() throws Exception {
+    tokenService.addRequestor("MERCHANT01", "Example Shop", "MERCHANT", "logo-shop");
+    tokenService.addRequestor("WALLET01", "Example Wallet", "WALLET", "logo-wallet");
     List<MppTokenRequestor> byId = MeaPushProvisioning.getTokenRequestors(Arrays.asList("WALLET01"));
     assertEquals("Example Wallet", byId.get(0).getName());
+    assertEquals("logo-wallet", byId.get(0).getImageAssetId());
     assertEquals(603, assertThrows(MppException.class, () -> MeaPushProvisioning.getTokenRequestors(Arrays.asList("NOPE")))
         .getMppError().getCode());
 
@@ -150,11 +155,14 @@ public class MeaPushProvisioningTest {
 
   @Test
   public void assetsAreReturnedWithTheirData() throws Exception {
-    MppMediaContent[] asset = MeaPushProvisioning.getAsset("asset-merchant01");
+    byte[] svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"><circle r=\"9\"/></svg>".getBytes(StandardCharsets.UTF_8);
+    tokenService.addAsset("logo-shop", "image/svg+xml", svg, 48, 30);
+    MppMediaContent[] asset = MeaPushProvisioning.getAsset("logo-shop");
     assertEquals("image/svg+xml", asset[0].getType());
-    assertTrue(new String(asset[0].getData(), StandardCharsets.UTF_8).startsWith("<svg"));
+    assertArrayEquals(svg, asset[0].getData());
+    assertEquals(48, asset[0].getWidth());
     Answer missing = new Answer();
-    MeaPushProvisioning.getAsset("logo", missing);
+    MeaPushProvisioning.getAsset("logo-wallet", missing);
     assertEquals(604, missing.await().error.getCode());
   }
 
@@ -249,10 +257,16 @@ public class MeaPushProvisioningTest {
     assertEquals(1, MeaPushProvisioning.IssuerPay.getPushAppsCount(activity));
     assertTrue(MeaPushProvisioning.IssuerPay.isPushAvailable(activity));
 
+    MeaPushProvisioning.IssuerPay.pushCard(activity, "card-1", "com.example.wallet", "Share");
     MeaPushProvisioning.IssuerPay.pushCard(activity, "card-1", "com.example.wallet", "Share", "Example card", "https://issuer.example/c.png");
-    Intent chooser = shadowOf(activity).getNextStartedActivity();
-    Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    String json = new String(Base64.decode(share.getStringExtra("opc"), Base64.NO_WRAP), StandardCharsets.UTF_8);
-    assertTrue(json, json.contains("\"cardDescription\":\"Example card\""));
+    // The last started comes first.
+    for (String details : new String[] {",\"cardDescription\":\"Example card\",\"cardImageUrl\":\"https://issuer.example/c.png\"", ""}) {
+      Intent chooser = shadowOf(activity).getNextStartedActivity();
+      assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+      Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+      String json = new String(Base64.decode(share.getStringExtra("opc"), Base64.NO_WRAP), StandardCharsets.UTF_8);
+      assertEquals(new Gson().fromJson("{\"payload\":\"card-1\",\"packageName\":\"com.example.wallet\"" + details + "}", Map.class),
+          new Gson().fromJson(json, Map.class));
+    }
   }
 }

@@ -2,5 +2,5 @@
 package com.verygoodsecurity.vgscollect.view.date;
 
 public enum DatePickerMode {
-  INPUT, CALENDAR, SPINNER
+  SPINNER
 }

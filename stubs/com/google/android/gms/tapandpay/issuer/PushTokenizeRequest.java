@@ -5,16 +5,12 @@ public class PushTokenizeRequest {
   byte[] opaquePaymentCard;
   int network;
   int tokenServiceProvider;
-  String displayName;
   String lastDigits;
-  UserAddress userAddress;
 
   public byte[] getOpaquePaymentCard() { return opaquePaymentCard; }
   public int getNetwork() { return network; }
   public int getTokenServiceProvider() { return tokenServiceProvider; }
-  public String getDisplayName() { return displayName; }
   public String getLastDigits() { return lastDigits; }
-  public UserAddress getUserAddress() { return userAddress; }
 
   public static class Builder {
     private final PushTokenizeRequest request = new PushTokenizeRequest();
@@ -22,9 +18,9 @@ public class PushTokenizeRequest {
     public Builder setOpaquePaymentCard(byte[] v) { request.opaquePaymentCard = v; return this; }
     public Builder setNetwork(int v) { request.network = v; return this; }
     public Builder setTokenServiceProvider(int v) { request.tokenServiceProvider = v; return this; }
-    public Builder setDisplayName(String v) { request.displayName = v; return this; }
+    public Builder setDisplayName(String v) { return this; }
     public Builder setLastDigits(String v) { request.lastDigits = v; return this; }
-    public Builder setUserAddress(UserAddress v) { request.userAddress = v; return this; }
+    public Builder setUserAddress(UserAddress v) { return this; }
 
     public PushTokenizeRequest build() {
       return request;

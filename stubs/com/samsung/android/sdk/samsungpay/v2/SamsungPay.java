@@ -15,11 +15,9 @@ public class SamsungPay extends SpaySdk {
   private static final Map<String, String> walletInfo = new HashMap<>();
 
   private final Context context;
-  private final PartnerInfo partnerInfo;
 
   public SamsungPay(Context context, PartnerInfo partnerInfo) {
     this.context = context;
-    this.partnerInfo = partnerInfo;
   }
 
   /** Device side: the wallet's status and, when not ready, the reason. */
@@ -62,7 +60,6 @@ public class SamsungPay extends SpaySdk {
   }
 
   private void startWallet(String action) {
-    context.startActivity(new Intent(action).putExtra("serviceId", partnerInfo.getServiceId())
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    context.startActivity(new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
   }
 }

@@ -10,6 +10,6 @@ public class SpaySdk {
   public static final int ERROR_SPAY_APP_NEED_TO_UPDATE = -357;
 
   public enum ServiceType {
-    INAPP_PAYMENT, APP2APP, WEB_PAYMENT
+    APP2APP
   }
 }

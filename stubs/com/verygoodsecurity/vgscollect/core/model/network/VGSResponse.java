@@ -1,17 +1,11 @@
-// Stand-in for the VGS Collect SDK's VGSResponse: the vault's status code and body.
+// Stand-in for the VGS Collect SDK's VGSResponse: the vault's answer body.
 package com.verygoodsecurity.vgscollect.core.model.network;
 
 public class VGSResponse {
-  private final int code;
   private final String body;
 
-  public VGSResponse(int code, String body) {
-    this.code = code;
+  public VGSResponse(String body) {
     this.body = body;
-  }
-
-  public int getCode() {
-    return code;
   }
 
   public String getBody() {

@@ -45,7 +45,7 @@ public class DeviceRiskManagerTest {
 
   @Before
   public void setUp() throws Exception {
-    ingestion = new IngestionService(0);
+    ingestion = new IngestionService(0, "/v3/ingest");
     url = ingestion.getUrl() + "/v3/ingest";
     activity = Host.startActivity();
     DeviceRiskExample.device(activity);

@@ -37,16 +37,13 @@ public class CardManager {
     listener.onSuccess(found);
   }
 
-  /** The wallet reads the card's issuer and last digits from the provisioning payload. */
+  /** The wallet reads the card's issuer from the provisioning payload. */
   public void addCard(AddCardInfo info, AddCardListener listener) {
     String payload = info.cardDetail.getString("provisionPayload");
     try {
       JSONObject card = new JSONObject(new String(Base64.decode(payload, Base64.NO_WRAP), StandardCharsets.UTF_8));
-      Bundle cardInfo = new Bundle(info.cardDetail);
+      Bundle cardInfo = new Bundle();
       cardInfo.putString("issuerName", card.getString("issuerName"));
-      cardInfo.putString("last4FPan", card.optString("lastFour"));
-      cardInfo.putString("cardType", info.cardType);
-      cardInfo.putString("cardBrand", info.tokenizationProvider);
       Card added = new Card(card.getString("tokenReferenceId"), cardInfo);
       cards.add(added);
       listener.onSuccess(0, added);

@@ -1,3 +1,3 @@
 package com.dalratix.idplus.devicerisk.androidsdk.model
 
-class InformationResponse(val responseJson: String?)
+class InformationResponse

@@ -8,7 +8,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClient {
     /**
-     * A Retrofit for the ingestion URL, with the certificate pins of CERT_PIN_DOMAIN.
+     * A Retrofit whose calls go to the ingestion URL exactly as given, with the certificate pins
+     * of CERT_PIN_DOMAIN.
      */
     fun getRetrofitUploadData(url: String): Retrofit? {
         val pinner = CertificatePinner.Builder()
@@ -16,7 +17,9 @@ class ApiClient {
             .build()
         return Retrofit.Builder()
             .baseUrl(if (url.endsWith("/")) url else "$url/")
-            .client(OkHttpClient.Builder().certificatePinner(pinner).build())
+            .client(OkHttpClient.Builder().certificatePinner(pinner)
+                .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(url).build()) }
+                .build())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }

@@ -9,7 +9,8 @@ import retrofit2.http.POST
 
 interface IApi {
     /**
-     * Posts to the ingestion URL itself; the key travels LZString-compressed in x-api-key.
+     * Posts to the ingestion URL that ApiClient was given; the key travels LZString-compressed
+     * in x-api-key.
      */
     @POST(".")
     fun uploadDeviceInfo(@Header("x-api-key") key: String?, @Body model: UploadManager.UploadModel?): Call<ResponseBody>
