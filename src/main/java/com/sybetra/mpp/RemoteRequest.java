@@ -71,11 +71,9 @@ abstract class RemoteRequest<R, E extends MppError> {
             for (Map.Entry<String, String> header : headerProvider.getHeaders().entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            if (getHttpMethod() == MeaHttpMethod.POST) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(gson.toJson(parameters).getBytes(StandardCharsets.UTF_8));
-                }
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(gson.toJson(parameters).getBytes(StandardCharsets.UTF_8));
             }
             RemoteResponse response = responseReader.read(connection);
             connection.disconnect();

@@ -14,10 +14,6 @@ public class Task<T> {
     return exception == null;
   }
 
-  public T getResult() {
-    return result;
-  }
-
   public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
     listener.onComplete(this);
     return this;
