@@ -1,6 +1,7 @@
 package com.norlavik;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.inputmethod.EditorInfo;
 
@@ -13,7 +14,7 @@ import com.verygoodsecurity.vgscollect.widget.VGSTextInputLayout;
 
 /**
  * View manager for the CVC input. editText and vgsTextInputLayout are replaced on each
- * createViewInstance, so the prop setters act on the most recently created field.
+ * createViewInstance; the prop setters act on the field inside the view they are given.
  */
 public class VGSCVCTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
   private VGSTextInputLayout vgsTextInputLayout;
@@ -46,13 +47,14 @@ public class VGSCVCTextFieldManager extends ViewGroupManager<VGSTextInputLayout>
     };
     ColorStateList myColorList = new ColorStateList(
       states,
-      new int[]{android.R.color.transparent, android.R.color.transparent, android.R.color.transparent, android.R.color.transparent}
+      new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT}
     );
     vgsTextInputLayout.setBoxStrokeColorStateList(myColorList);
   }
 
   @ReactProp(name = "fieldName")
   public void setFieldName(VGSTextInputLayout view, String fieldName) {
+    CardVerificationCodeEditText editText = (CardVerificationCodeEditText) view.getChildAt(0);
     // The view id is the name's hashCode, so two fields with the same name share an id. A null
     // fieldName throws here.
     editText.setId(fieldName.hashCode());
@@ -70,6 +72,7 @@ public class VGSCVCTextFieldManager extends ViewGroupManager<VGSTextInputLayout>
 
   @ReactProp(name = "paddingHorizontal")
   public void setPaddingHorizontal(VGSTextInputLayout view, int paddingHorizontal) {
+    CardVerificationCodeEditText editText = (CardVerificationCodeEditText) view.getChildAt(0);
     // Only left and right padding are set; top and bottom stay 0.
     int padding = ResourceUtil.convertPxToDp(view.getContext(), paddingHorizontal);
     editText.setPadding(padding, 0, padding, 0);
@@ -77,6 +80,7 @@ public class VGSCVCTextFieldManager extends ViewGroupManager<VGSTextInputLayout>
 
   @ReactProp(name = "fontSize")
   public void setFontSize(VGSTextInputLayout view, int fontSize) {
+    CardVerificationCodeEditText editText = (CardVerificationCodeEditText) view.getChildAt(0);
     // Size is in dip. It stays at 15 until this prop is given.
     editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
   }

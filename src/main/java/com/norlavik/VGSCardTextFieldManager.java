@@ -22,7 +22,7 @@ import com.verygoodsecurity.vgscollect.widget.VGSTextInputLayout;
 /**
  * Wraps a card number field in a text input layout for React Native. The manager keeps only one
  * pair of views, so editText and vgsTextInputLayout always point at the most recently created
- * instance.
+ * instance; the prop setters act on the field inside the view they are given.
  */
 public class VGSCardTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
 
@@ -53,10 +53,10 @@ public class VGSCardTextFieldManager extends ViewGroupManager<VGSTextInputLayout
             new int[]{ android.R.attr.state_enabled },
         };
         int[] colors = new int[]{
-            android.R.color.transparent,
-            android.R.color.transparent,
-            android.R.color.transparent,
-            android.R.color.transparent
+            Color.TRANSPARENT,
+            Color.TRANSPARENT,
+            Color.TRANSPARENT,
+            Color.TRANSPARENT
         };
         ColorStateList myList = new ColorStateList(states, colors);
         vgsTextInputLayout.setBoxStrokeColorStateList(myList);
@@ -64,13 +64,14 @@ public class VGSCardTextFieldManager extends ViewGroupManager<VGSTextInputLayout
 
     @ReactProp(name = "fieldName")
     public void setFieldName(VGSTextInputLayout v, String fieldName) {
+        VGSCardNumberEditText editText = (VGSCardNumberEditText) v.getChildAt(0);
         // The view id is the hash of the field name. VGSManager.setValues finds fields by that
         // same hash, so both must use it. A null fieldName throws here.
         editText.setId(fieldName.hashCode());
-        this.editText.setFieldName(fieldName);
+        editText.setFieldName(fieldName);
         // A name set after creation is passed to the listener again so the collector picks up the
         // new name.
-        listener.rebindView(this.editText);
+        listener.rebindView(editText);
     }
 
     @ReactProp(name = "hint")
@@ -80,15 +81,17 @@ public class VGSCardTextFieldManager extends ViewGroupManager<VGSTextInputLayout
 
     @ReactProp(name = "paddingHorizontal")
     public void setPaddingHorizontal(VGSTextInputLayout v, int padding) {
+        VGSCardNumberEditText editText = (VGSCardNumberEditText) v.getChildAt(0);
         // The converted value goes to the edit text, not the layout. Vertical padding is always
         // reset to zero.
         int pxPadding = ResourceUtil.convertPxToDp(v.getContext(), padding);
-        this.editText.setPadding(pxPadding, 0, pxPadding, 0);
+        editText.setPadding(pxPadding, 0, pxPadding, 0);
     }
 
     @ReactProp(name = "fontSize")
     public void setFontSize(VGSTextInputLayout v, int fontSize) {
-        this.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+        VGSCardNumberEditText editText = (VGSCardNumberEditText) v.getChildAt(0);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     }
 
     @ReactProp(defaultInt = 0, name = "corners")

@@ -69,6 +69,7 @@ public class VGSConfig extends ReactContextBaseJavaModule {
       VGSManager.getInstance().initListeners();
     } catch (Exception e) {
       promise.reject("VGS Error: " + e.getMessage(), e);
+      return;
     }
     promise.resolve(true);
   }
@@ -87,6 +88,7 @@ public class VGSConfig extends ReactContextBaseJavaModule {
       VGSManager.getInstance().initListeners();
     } catch (Exception e) {
       promise.reject("VGS Error: " + e.getMessage(), e);
+      return;
     }
     promise.resolve(true);
   }
@@ -102,17 +104,17 @@ public class VGSConfig extends ReactContextBaseJavaModule {
       ReadableType readableType = customHeaders.getType(key);
       switch (readableType) {
       case Boolean:
-      valuesMap.put(key, customHeaders.getBoolean(key));
+      valuesMap.put(key, String.valueOf(customHeaders.getBoolean(key)));
       break;
       case Number:
       double rawValue = customHeaders.getDouble(key);
       int casted = (int) rawValue;
-      // Whole numbers are stored as integers
+      // Whole numbers are written as integers; every value is stored as text
       if (rawValue == (int) rawValue) {
-      valuesMap.put(key, casted);
+      valuesMap.put(key, String.valueOf(casted));
       break;
       }
-      valuesMap.put(key, rawValue);
+      valuesMap.put(key, String.valueOf(rawValue));
       break;
       case String:
       valuesMap.put(key, customHeaders.getString(key));
@@ -128,6 +130,7 @@ public class VGSConfig extends ReactContextBaseJavaModule {
       this.collector.setCustomHeaders(valuesMap);
     } catch (Exception e) {
     promise.reject("VGS Error: " + e.getMessage(), e);
+    return;
     }
     promise.resolve(true);
   }

@@ -1,6 +1,7 @@
 package com.norlavik;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
@@ -15,7 +16,7 @@ import com.verygoodsecurity.vgscollect.widget.VGSTextInputLayout;
 
 /**
  * Wraps an expiration date field in a text input layout. Only the most recently created pair of
- * views is kept.
+ * views is kept; the prop setters act on the field inside the view they are given.
  */
 public class VGSExpDateTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
 
@@ -45,10 +46,10 @@ public class VGSExpDateTextFieldManager extends ViewGroupManager<VGSTextInputLay
             new int[]{ android.R.attr.state_enabled },
         };
         int[] colors = new int[]{
-            android.R.color.transparent,
-            android.R.color.transparent,
-            android.R.color.transparent,
-            android.R.color.transparent
+            Color.TRANSPARENT,
+            Color.TRANSPARENT,
+            Color.TRANSPARENT,
+            Color.TRANSPARENT
         };
         ColorStateList myList = new ColorStateList(states, colors);
         vgsTextInputLayout.setBoxStrokeColorStateList(myList);
@@ -56,12 +57,13 @@ public class VGSExpDateTextFieldManager extends ViewGroupManager<VGSTextInputLay
 
     @ReactProp(name = "fieldName")
     public void setFieldName(VGSTextInputLayout v, String fieldName) {
+        ExpirationDateEditText editText = (ExpirationDateEditText) v.getChildAt(0);
         // The hash of the field name is the view id. VGSManager.setValues looks fields up by it. A
         // null name throws.
         editText.setId(fieldName.hashCode());
-        this.editText.setFieldName(fieldName);
+        editText.setFieldName(fieldName);
         // A renamed field is handed to the listener again so the collector sees the new name.
-        listener.rebindView(this.editText);
+        listener.rebindView(editText);
     }
 
     @ReactProp(name = "hint")
@@ -71,14 +73,16 @@ public class VGSExpDateTextFieldManager extends ViewGroupManager<VGSTextInputLay
 
     @ReactProp(name = "paddingHorizontal")
     public void setPaddingHorizontal(VGSTextInputLayout v, int padding) {
+        ExpirationDateEditText editText = (ExpirationDateEditText) v.getChildAt(0);
         // Applies to the edit text only, and vertical padding is zero.
         int pxPadding = ResourceUtil.convertPxToDp(v.getContext(), padding);
-        this.editText.setPadding(pxPadding, 0, pxPadding, 0);
+        editText.setPadding(pxPadding, 0, pxPadding, 0);
     }
 
     @ReactProp(name = "fontSize")
     public void setFontSize(VGSTextInputLayout v, int fontSize) {
-        this.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+        ExpirationDateEditText editText = (ExpirationDateEditText) v.getChildAt(0);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     }
 
     @ReactProp(defaultInt = 0, name = "corners")

@@ -35,6 +35,7 @@ import com.verygoodsecurity.vgscollect.widget.VGSCardNumberEditText;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -51,15 +52,17 @@ public class VGSManager extends ReactContextBaseJavaModule {
     public static final int IMAGE_PICKER_REQUEST = 467081;
     private HashMap<String, Integer> scanSettings = new HashMap<String, Integer>();
     /**
-     * Every activity result, whatever its request code, first emits a scan-dismiss event with
-     * reason "Close" and is then forwarded to the collector.
+     * The scanner's result (request code 3) first emits a scan-dismiss event with reason "Close".
+     * Every activity result is then forwarded to the collector.
      */
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, final int requestCode, final int resultCode, final Intent intent) {
             HashMap<String, Object> body = new HashMap<>();
             body.put("reason", "Close");
-            VGSManager.getInstance().getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(CARD_IO_SCAN_DISMISS_EVENT_NAME, new JSONObject(body).toString());
+            if (requestCode == 3) {
+                VGSManager.getInstance().getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(CARD_IO_SCAN_DISMISS_EVENT_NAME, new JSONObject(body).toString());
+            }
             VGSConfig.getInstance().collector.onActivityResult(requestCode, resultCode, intent);
         }
     };
@@ -150,7 +153,7 @@ public class VGSManager extends ReactContextBaseJavaModule {
                 FieldType fieldType = state.getFieldType();
                 String fieldName = state.getFieldName();
                 // Only fields whose name maps to a non-null value are filled in.
-                if (values.getString(fieldName) != null) {
+                if (values.hasKey(fieldName) && values.getString(fieldName) != null) {
                     // Field views carry the hash of their field name as id
                     switch(fieldType) {
                         case CARD_NUMBER:
@@ -182,7 +185,7 @@ public class VGSManager extends ReactContextBaseJavaModule {
     public void blur(){
         Activity activity = this.getReactApplicationContext().getCurrentActivity();
         @NonNull InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        if (imm.isAcceptingText()) {
+        if (imm.isAcceptingText() && activity.getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
     }
@@ -204,7 +207,7 @@ public class VGSManager extends ReactContextBaseJavaModule {
             // The brand is lowercased. If there are several card number fields, the last one's
             // brand wins.
             if (state instanceof FieldState.CardNumberState) {
-                String cardType = ((FieldState.CardNumberState)state).getCardBrand().toLowerCase();
+                String cardType = ((FieldState.CardNumberState)state).getCardBrand().toLowerCase(Locale.ROOT);
                 body.put("cardType", cardType);
             }
         }

@@ -1,6 +1,7 @@
 package com.norlavik;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -38,7 +39,7 @@ public class VGSTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
   private void createVGSTextInputLayout(ThemedReactContext reactContext) {
     vgsTextInputLayout = new VGSTextInputLayout(reactContext);
 
-    // States and colors are paired by index, and each state gets android.R.color.transparent.
+    // States and colors are paired by index, and each state gets Color.TRANSPARENT.
     int[][] states = new int[][]{
       new int[]{android.R.attr.state_focused},
       new int[]{android.R.attr.state_hovered},
@@ -47,10 +48,10 @@ public class VGSTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
     };
 
     int[] colors = new int[]{
-      android.R.color.transparent,
-      android.R.color.transparent,
-      android.R.color.transparent,
-      android.R.color.transparent
+      Color.TRANSPARENT,
+      Color.TRANSPARENT,
+      Color.TRANSPARENT,
+      Color.TRANSPARENT
     };
 
     ColorStateList colorStateList = new ColorStateList(states, colors);
@@ -60,6 +61,7 @@ public class VGSTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
 
   @ReactProp(name = "fieldName")
   public void setFieldName(VGSTextInputLayout view, String fieldName) {
+    VGSEditText editText = (VGSEditText) view.getChildAt(0);
     // The name is set before rebindView so the listener sees the new name.
     editText.setFieldName(fieldName);
     listener.rebindView(editText);
@@ -72,6 +74,7 @@ public class VGSTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
 
   @ReactProp(name = "paddingHorizontal")
   public void setPaddingHorizontal(VGSTextInputLayout view, int horizontalPadding) {
+    VGSEditText editText = (VGSEditText) view.getChildAt(0);
     // The value is passed through ResourceUtil.convertPxToDp, and vertical padding stays 0.
     horizontalPadding = ResourceUtil.convertPxToDp(view.getContext(), horizontalPadding);
     editText.setPadding(horizontalPadding, 0, horizontalPadding, 0);
@@ -79,6 +82,7 @@ public class VGSTextFieldManager extends ViewGroupManager<VGSTextInputLayout> {
 
   @ReactProp(name = "fontSize")
   public void setFontSize(VGSTextInputLayout view, int fontSize) {
+    VGSEditText editText = (VGSEditText) view.getChildAt(0);
     // The size is taken in dp units, the same unit as the default of 15.
     editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
   }

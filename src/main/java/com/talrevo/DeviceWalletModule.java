@@ -350,8 +350,8 @@ public class DeviceWalletModule extends ReactContextBaseJavaModule {
     RNPromise rnPromise = new RNPromise(promise);
 
     // card is set by any getCardPushStatus call, but activeService only when that call resolves
-    // with a status.
-    if (card == null) {
+    // with a status, so both are needed.
+    if (card == null || activeService == null) {
       DWLog.shared().e(NAME, "pushCard", "there is no card available, please call canPushCard first");
       rnPromise.callFailureWith(DeviceWalletErrorType.MissingTokenization);
       return;

@@ -43,11 +43,12 @@ public class PayButton extends FrameLayout {
   }
 
   /**
-   * Visual only: alpha 0.5 when disabled, 1.0 otherwise. The view's enabled state is not changed.
+   * Visual only: alpha 0.5 when disabled, 1.0 otherwise (also when the prop is removed). The view's
+   * enabled state is not changed.
    */
   public void setDisabled(Boolean disabled) {
 
-    float alpha = disabled ? (float) 0.5 : (float) 1.0;
+    float alpha = Boolean.TRUE.equals(disabled) ? (float) 0.5 : (float) 1.0;
     this.setAlpha(alpha);
   }
 }

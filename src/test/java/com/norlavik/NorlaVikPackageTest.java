@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,9 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.norlavik.example.CardFormExample;
 import com.verygoodsecurity.api.cardio.ScanActivity;
+import com.verygoodsecurity.vgscollect.view.InputFieldView;
 
 import host.Host;
 import host.Host.JsPromise;
@@ -117,9 +120,11 @@ public class NorlaVikPackageTest {
     CardFormExample.typeInto(findManager("VGSSsnField"), "123-45-6789");
     fillValidCard();
     JsPromise headers = new JsPromise();
-    config.setCustomHeaders(CardFormExample.map("X-Session", "s-1"), headers);
+    config.setCustomHeaders(CardFormExample.map("X-Session", "s-1", "X-Attempt", 2, "X-Retry", true), headers);
     manager.submitData("/post", CardFormExample.map("orderId", "A-1"));
     Host.await(() -> !events("VGSCollectOnVGSResponse").isEmpty());
+    assertEquals("2", vault.getRequestHeaders().get(0).getFirst("X-Attempt"));
+    assertEquals("true", vault.getRequestHeaders().get(0).getFirst("X-Retry"));
     JSONObject aliases = new JSONObject(events("VGSCollectOnVGSResponse").get(0)).getJSONObject("json");
     assertTrue(aliases.getString("cardNumber").startsWith("tok_"));
     assertNotEquals("4111111111111111", aliases.getString("cardNumber"));
@@ -146,6 +151,20 @@ public class NorlaVikPackageTest {
       String[] name = new String[1];
       module.getClass().getMethod("getFieldName", Callback.class).invoke(module, (Callback) args -> name[0] = (String) args[0]);
       assertEquals(CardFormExample.FIELDS[i][1], name[0]);
+    }
+  }
+
+  @Test
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public void propsGoToTheFieldOfTheGivenView() {
+    ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    ThemedReactContext themed = new ThemedReactContext(context, activity);
+    for (int i = 0; i < CardFormExample.FIELDS.length; i++) {
+      ViewManager fieldManager = (ViewManager) findManager(CardFormExample.FIELDS[i][0]);
+      fieldManager.createView(themed);
+      ViewGroup first = (ViewGroup) screen.getChildAt(i);
+      fieldManager.updateProperties(first, CardFormExample.map("fieldName", "renamed" + i));
+      assertEquals("renamed" + i, ((InputFieldView) first.getChildAt(0)).getFieldName());
     }
   }
 

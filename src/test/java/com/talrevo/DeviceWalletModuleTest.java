@@ -145,6 +145,7 @@ public class DeviceWalletModuleTest {
     call(p -> module.loadConfig("GPS", p));
     SamsungPay.setStatus(SpaySdk.SPAY_NOT_READY, SpaySdk.ERROR_SPAY_SETUP_NOT_COMPLETED);
     assertEquals("0", call(p -> module.getCardPushStatus(DeviceWalletExample.card("card-1", "secret-1"), p)).code);
+    assertEquals("3", call(module::pushCard).code);
   }
 
   @Test
@@ -192,5 +193,7 @@ public class DeviceWalletModuleTest {
     assertNotNull(pay.getChildAt(0));
     payManager.updateProperties(pay, Arguments.makeNativeMap(Map.of("disabled", true)));
     assertEquals(0.5f, pay.getAlpha(), 0.001f);
+    payManager.updateProperties(pay, Arguments.makeNativeMap(Collections.singletonMap("disabled", null)));
+    assertEquals(1.0f, pay.getAlpha(), 0.001f);
   }
 }

@@ -4,6 +4,7 @@ package com.facebook.react.bridge;
 import java.util.HashMap;
 
 public interface ReadableMap {
+  boolean hasKey(String name);
   String getString(String name);
   boolean getBoolean(String name);
   double getDouble(String name);

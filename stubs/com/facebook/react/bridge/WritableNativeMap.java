@@ -10,7 +10,14 @@ public class WritableNativeMap implements WritableMap {
   private final Map<String, Object> values = new LinkedHashMap<>();
 
   @Override
+  public boolean hasKey(String name) {
+    return values.containsKey(name);
+  }
+
+  /** As on the host, a key the map lacks throws. */
+  @Override
   public String getString(String name) {
+    if (!values.containsKey(name)) throw new RuntimeException("No such key: " + name);
     Object value = values.get(name);
     return value == null ? null : value.toString();
   }

@@ -99,7 +99,7 @@ public class VGSCollect {
       connection.setRequestMethod(request.getMethod().name());
       connection.setRequestProperty("Content-Type", "application/json");
       for (Map.Entry<String, String> header : customHeaders.entrySet()) {
-        connection.setRequestProperty(header.getKey(), String.valueOf(header.getValue()));
+        connection.setRequestProperty(header.getKey(), header.getValue());
       }
       connection.setDoOutput(true);
       try (OutputStream out = connection.getOutputStream()) {

@@ -15,14 +15,13 @@ abstract class BaseMppRequest<R> extends RemoteRequest<R, MppError> {
     private static final String TAG = BaseMppRequest.class.getSimpleName();
 
     /**
-     * Static field: every constructor overwrites it, so processResponse uses the Gson of the most
-     * recently built request.
+     * The Gson this request was built with, which processResponse parses its response with.
      */
-    private static Gson gson;
+    private final Gson gson;
 
     BaseMppRequest(RequestParameters<MppError> parameters, Gson gson) {
         super(parameters, new DefaultHeaderProvider(), new DefaultConnectionFactory(), new DefaultResponseReader(), gson);
-        BaseMppRequest.gson = gson;
+        this.gson = gson;
     }
 
     /**
@@ -51,7 +50,7 @@ abstract class BaseMppRequest<R> extends RemoteRequest<R, MppError> {
         } catch (JsonSyntaxException | IOException e) {
             MppLogger.log(TAG, e);
             return new RequestResult<R, MppError>().setError(new MppErrorData(507,
-                    "Failed to process received remote response. " + e.getCause(), traceId));
+                    "Failed to process received remote response. " + e.getMessage(), traceId));
         }
     }
 

@@ -99,10 +99,14 @@ class MppProvisioner {
 
     /**
      * This sets client to null. Instance methods that delegate to client must not be called after
-     * release.
+     * release. The stored instance id is kept, so the app keeps its id after a new initialize.
      */
     void release() {
+        String instanceId = SecureStore.getInstance().getString(DEFAULT_INSTANCE_ID_KEY);
         SecureStore.getInstance().clear();
+        if (instanceId != null) {
+            SecureStore.getInstance().putString(DEFAULT_INSTANCE_ID_KEY, instanceId);
+        }
         client = null;
     }
 

@@ -78,7 +78,7 @@ public class DWLog {
       emitDebugLogEvent(String.format("%s: %s", severity, debugMessage));
     }
     if (lcLoggingEnabled) {
-      Log.e(severity, debugMessage);
+      Log.i(severity, debugMessage);
     }
   }
 }

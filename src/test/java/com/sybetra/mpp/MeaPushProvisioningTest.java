@@ -70,11 +70,14 @@ public class MeaPushProvisioningTest {
   @Test
   public void initializeAndDeleteGateTheInstanceCalls() throws Exception {
     assertTrue(MeaPushProvisioning.isInitialized());
+    String instanceId = MppProvisioner.getInstanceId(activity);
     MeaPushProvisioning.delete();
     assertFalse(MeaPushProvisioning.isInitialized());
     MppException e = assertThrows(MppException.class, () -> MeaPushProvisioning.GooglePay.getRegisteredTokens(null));
     assertEquals(101, e.getMppError().getCode());
     assertEquals("NOT_INITIALIZED", e.getMppError().getName());
+    MeaPushProvisioning.initialize(activity);
+    assertEquals(instanceId, MppProvisioner.getInstanceId(activity));
   }
 
   @Test

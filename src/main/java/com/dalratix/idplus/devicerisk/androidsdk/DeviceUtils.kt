@@ -64,7 +64,7 @@ fun freeMemory(): Long {
     return stat.availableBlocksLong * stat.blockSizeLong
 }
 
-// Heuristic root check: test-keys build, Superuser app, or a runnable "which su"
+// Heuristic root check: test-keys build, Superuser app, or a "which su" that finds su
 fun isRooted(): String {
     val buildTags = android.os.Build.TAGS
     if (buildTags != null && buildTags.contains("test-keys")) {
@@ -83,8 +83,12 @@ fun isRooted(): String {
 }
 
 private fun canExecuteCommand(command: String): Boolean = try {
-    Runtime.getRuntime().exec(command)
-    true
+    val process = Runtime.getRuntime().exec(command)
+    try {
+        process.inputStream.bufferedReader().use { it.readLine() } != null && process.waitFor() == 0
+    } finally {
+        process.destroy()
+    }
 } catch (e: Exception) {
     false
 }
@@ -112,9 +116,9 @@ fun getDeviceDiskSpace(): String {
 }
 
 fun getDeviceRam(activity: AppCompatActivity?): String {
-    val activityManager = activity?.getSystemService(Activity.ACTIVITY_SERVICE) as ActivityManager
+    val activityManager = activity?.getSystemService(Activity.ACTIVITY_SERVICE) as ActivityManager?
     val memoryInfo = ActivityManager.MemoryInfo()
-    activityManager.getMemoryInfo(memoryInfo)
+    activityManager?.getMemoryInfo(memoryInfo)
     return memoryInfo.totalMem.bytesToHumanGB()
 }
 
@@ -128,7 +132,7 @@ fun getDeviceOrientation(activity: AppCompatActivity?): String {
 
 @SuppressLint("MissingPermission")
 fun getUserInterfaceIdiom(activity: AppCompatActivity?): String? {
-    val tm = activity?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    val tm = activity?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager? ?: return null
     return if (tm.phoneType == TelephonyManager.PHONE_TYPE_NONE) {
         Constants.TABLET
     } else {

@@ -202,7 +202,6 @@ internal fun DocumentDateBarcode.getYearFromDocumentDate(): Int? {
 fun DocumentDateBarcode.documentDateBarcodeToAPIString(): String? {
     return try {
         val calendar = Calendar.getInstance()
-        calendar.set(year.toInt(), month.toInt(), day.toInt())
         val year: Int = if (!((year.toInt() <= 1900) || (year.toInt() > calendar.get(Calendar.YEAR)))) {
             year.toInt()
         } else if ((year.toInt() + 2000 > calendar.get(Calendar.YEAR))) {

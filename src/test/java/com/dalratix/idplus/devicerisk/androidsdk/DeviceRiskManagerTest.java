@@ -3,6 +3,7 @@ package com.dalratix.idplus.devicerisk.androidsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,33 @@ public class DeviceRiskManagerTest {
     given.sendData();
     assertEquals("given-session", outcome.await().result.getUuid());
     assertEquals("true", ingestion.getUploads().get(2).get("isReact").getAsString());
+  }
+
+  @Test
+  public void refusedConsentCapturesAndUploadsNothing() throws Exception {
+    DeviceRiskManager refused = new DeviceRiskManager("false");
+    Outcome refusedOutcome = new Outcome();
+    refused.setTracker("client-key", url, Arrays.asList(DeviceRiskDataSourcesEnum.Device), false, activity, refusedOutcome);
+    refused.sendData();
+    upload(new DeviceRiskManager("false"), Arrays.asList(DeviceRiskDataSourcesEnum.Device));
+    assertEquals(1, ingestion.getUploads().size());
+    assertNull(refusedOutcome.result);
+  }
+
+  @Test
+  public void trackingAgainUploadsOnceWithThePassedReadings() throws Exception {
+    DeviceRiskManager manager = new DeviceRiskManager("false");
+    Outcome outcome = new Outcome();
+    List<DeviceRiskDataSourcesEnum> accelerometer = Arrays.asList(DeviceRiskDataSourcesEnum.Accelerometer);
+    manager.setTracker("client-key", url, accelerometer, true, activity, outcome);
+    manager.setTracker("client-key", url, accelerometer, true, activity, outcome);
+    manager.passMotionData(new AccelerometerModel(1.0, 2.0, 3.0), null, null, null, null, null);
+    manager.sendData();
+    outcome.await();
+    Thread.sleep(300);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, ingestion.getUploads().size());
+    assertEquals("1.00000000000000", ingestion.getUploads().get(0).getAsJsonObject("attributes").get("motion_acceleration_x").getAsString());
   }
 
   @Test

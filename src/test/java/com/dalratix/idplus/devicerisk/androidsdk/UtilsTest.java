@@ -1,8 +1,15 @@
 package com.dalratix.idplus.devicerisk.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.dalratix.idplus.devicerisk.androidsdk.model.DalratixSdkError;
 import com.dalratix.idplus.devicerisk.androidsdk.model.DocumentDateBarcode;
+import com.dalratix.idplus.devicerisk.androidsdk.provider.Provider.DeviceRiskUserConsentStatus;
+import com.dalratix.idplus.devicerisk.androidsdk.provider.motion.GyroscopeSensorProvider;
+import com.dalratix.idplus.devicerisk.androidsdk.provider.pedometer.PedometerSensorProvider;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +28,22 @@ public class UtilsTest {
   }
 
   @Test
-  public void textHelpers() {
+  public void textHelpers() throws Exception {
     assertEquals("Samsung Galaxy 1St", UtilsKt.capitalize("samsung galaxy 1st"));
     assertEquals("GB", UtilsKt.getIso("GBR"));
     assertEquals("XYZ", UtilsKt.getIso("XYZ"));
     assertEquals("1.5 Kb", DeviceUtilsKt.bytesToHuman(1536L));
     assertEquals("2", DeviceUtilsKt.bytesToHumanGB(2L * 1024 * 1024 * 1024));
+    String message = "key \"a\\b\"\nrefused";
+    assertEquals(message, new JSONObject(new DalratixSdkError(message).toJSON()).getString("message"));
+  }
+
+  @Test
+  public void sourcesWithoutAnActivityAnswerUnknown() {
+    assertNull(DeviceUtilsKt.getUserInterfaceIdiom(null));
+    assertEquals("0", DeviceUtilsKt.getDeviceRam(null));
+    assertEquals(DeviceRiskUserConsentStatus.Unknown, new GyroscopeSensorProvider("gyroscope").userConsentProvided(null));
+    assertEquals(DeviceRiskUserConsentStatus.Unknown, new PedometerSensorProvider("pedometer").userConsentProvided(null));
   }
 
   @Test
@@ -36,5 +53,6 @@ public class UtilsTest {
     DocumentDateBarcode iso = UtilsKt.parseDateBarcode("20211225");
     assertEquals("2021-12-25", UtilsKt.documentDateBarcodeToAPIString(iso));
     assertEquals("2030", UtilsKt.yymmddToDocumentDateBarcode("300115").getYear());
+    assertEquals("2010-01-15", UtilsKt.documentDateBarcodeToAPIString(new DocumentDateBarcode("10", "01", "15")));
   }
 }

@@ -1,5 +1,7 @@
 package com.dalratix.idplus.devicerisk.androidsdk.model;
 
+import com.google.gson.JsonPrimitive;
+
 public class DalratixSdkError extends Exception {
 	public DalratixSdkError() {
 	}
@@ -22,13 +24,13 @@ public class DalratixSdkError extends Exception {
 
 	/**
 	 * The type is the runtime class name, so subclasses report their own name. A null message
-	 * appears as the text null.
+	 * appears as the text null; quotes, backslashes and line breaks in it are escaped.
 	 */
 	public String toJSON() {
 		return "{\"type\":\""
 				+ this.getClass().getName()
-				+ "\",\"message\":\""
-				+ this.getLocalizedMessage()
-				+ "\"}";
+				+ "\",\"message\":"
+				+ new JsonPrimitive(String.valueOf(this.getLocalizedMessage()))
+				+ "}";
 	}
 }

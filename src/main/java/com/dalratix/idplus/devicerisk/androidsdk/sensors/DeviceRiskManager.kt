@@ -8,6 +8,7 @@ import android.util.Log
 
 import androidx.ads.identifier.AdvertisingIdInfo
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import com.drew.imaging.ImageProcessingException
@@ -85,6 +86,7 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
     private var deviceRiskRequestModel: DeviceRiskRequestModel? = null
 
     private var dataUploader: UploadManager? = null
+    private var allDataReady: LiveData<Boolean>? = null
 
     // Sensors List (added by client)
     private var sensors: List<DeviceRiskDataSourcesEnum>? = null
@@ -123,8 +125,10 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
     private val exifLiveData = MutableLiveData(false)
 
     /**
-     * Providers are kept unique by name. Returns true only when the provider is newly added, so
-     * each granted source adds its readiness flag at most once even if setTracker runs again.
+     * Providers are kept unique by name: a provider whose name is held replaces the held one, so the
+     * provider that captures is the one its field points at. Returns true only when the provider is
+     * newly added, so each granted source adds its readiness flag at most once even if setTracker
+     * runs again.
      */
     private fun addSensorProvider(provider: Provider): Boolean {
         var sp: Provider? = null
@@ -140,6 +144,7 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
             return true
         }
 
+        sensorProviders[sensorProviders.indexOf(sp)] = provider
         return false
     }
 
@@ -293,12 +298,12 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
 
     // Send data------------------------------------------------------------------------------------------------------
     fun sendData() {
-        // Start time for durationOfCall, recorded even when consent is null and nothing is
+        // Start time for durationOfCall, recorded even when consent is missing and nothing is
         // captured.
         beforeTime = System.currentTimeMillis()
 
-        // Any non-null consent, true or false, starts capture. Only a null consent skips it.
-        userConsent?.let {
+        // Only a given consent starts capture. A refused or null consent skips it.
+        if (userConsent == true) {
             readSensors(this.activity)
         }
     }
@@ -513,10 +518,12 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
 
         // Uploads fire from one combined readiness signal: the AND of every flag added above. It
         // is observed with the activity as lifecycle owner, so it is only delivered while that
-        // activity is started, and it stops when the activity is destroyed.
+        // activity is started, and it stops when the activity is destroyed. A later setTracker
+        // replaces the earlier signal, so each send uploads once.
         this.activity?.let { a ->
             listLiveData?.let { ll ->
-                ll.mergeBooleanWithAnd().observe(
+                allDataReady?.removeObservers(a)
+                ll.mergeBooleanWithAnd().also { allDataReady = it }.observe(
                     a,
                 ) {
                     it?.let {

@@ -57,7 +57,7 @@ class LocaleInfoProvider(name: String): Provider(name) {
 
             localeInfoModel.availableIdentifiers = ArrayList<String>()
             localeInfoModel.languageCode = locale.language.lowercase(Locale.getDefault())
-            localeInfoModel.regionCode = locale.country.lowercase(Locale.getDefault())
+            localeInfoModel.regionCode = if(locale.country != "") locale.country.lowercase(Locale.getDefault()) else null
             // An empty script is stored as null so getPretty leaves the key out.
             localeInfoModel.scriptCode = if(locale.script != "") locale.script else null
             // calendarType needs API 26; on older devices calendar stays null and its key is
@@ -97,7 +97,7 @@ class LocaleInfoProvider(name: String): Provider(name) {
                     // Only keyboard-mode subtypes count; other modes are skipped.
                     if (ims.mode == "keyboard") {
                         val hw_lang = ims.locale.toString()
-                        val keybLocale = Locale(hw_lang)
+                        val keybLocale = Locale.forLanguageTag(hw_lang.replace("_", "-"))
                         if (keybStr.isNotEmpty()) {
                             keybStr += ","
                         }
@@ -111,11 +111,12 @@ class LocaleInfoProvider(name: String): Provider(name) {
         return keybStr
     }
 
-    private fun getLanguagePref(activity: Activity?): String {
+    private fun getLanguagePref(activity: Activity?): String? {
         val localelist: LocaleList? = activity?.resources?.configuration?.locales
 
         // Strips the list's brackets and lowercases it, so "[en_US,fr_FR]" becomes "en_us,fr_fr".
-        return localelist.toString().replace("[","").replace("]","").lowercase(Locale.getDefault())
+        // Without a list it is null and left out.
+        return localelist?.toString()?.replace("[","")?.replace("]","")?.lowercase(Locale.getDefault())
     }
 
     private fun getLanguage(): String {

@@ -38,7 +38,7 @@ class AccelerometerSensorProvider(name : String) : Provider(name), SensorEventLi
      * exists, Unknown otherwise, which matches the empty requestPermissions.
      */
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
-        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         accelerometer = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         return if (accelerometer != null)
             DeviceRiskUserConsentStatus.Granted
@@ -140,6 +140,7 @@ class AccelerometerSensorProvider(name : String) : Provider(name), SensorEventLi
                     deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueY = event.values[0].toDouble()
                     deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueZ = event.values[2].toDouble()
                     sendData()
+                    callback = null
                 }
             } catch (e: NullPointerException) {
                 // The trace is printed and whatever the model holds is still reported and the

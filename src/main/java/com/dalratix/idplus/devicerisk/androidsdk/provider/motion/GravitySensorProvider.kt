@@ -38,7 +38,7 @@ class GravitySensorProvider(name : String): Provider(name), SensorEventListener 
      * Unknown.
      */
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
-        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         gravity = sensorManager?.getDefaultSensor(Sensor.TYPE_GRAVITY)
         return if (gravity != null)
             DeviceRiskUserConsentStatus.Granted
@@ -134,6 +134,7 @@ class GravitySensorProvider(name : String): Provider(name), SensorEventListener 
                     deviceRiskRequestModel?.motionModel?.gravityModel?.valueY = event.values[0].toDouble()
                     deviceRiskRequestModel?.motionModel?.gravityModel?.valueZ = event.values[2].toDouble()
                     (callback as Interfaces.SensorChangedCallbackGeneric?)?.onGravityChanged(deviceRiskRequestModel?.motionModel?.gravityModel)
+                    callback = null
                     sensorManager?.unregisterListener(this)
                 }
             } catch (e: NullPointerException) {

@@ -97,8 +97,9 @@ internal class GyroscopeSensorProvider(name: String) : Provider(name), SensorEve
                     (callback as Interfaces.SensorChangedCallbackGeneric?)?.onGyroscopeChanged(
                         deviceRiskRequestModel?.motionModel?.gyroscopeModel
                     )
-                    // Unregistering after the first reading stops later events from overwriting
-                    // the values just reported.
+                    // Clearing the callback keeps the timer from reporting null after this
+                    // reading; unregistering stops later events from overwriting the values.
+                    callback = null
                     sensorManager?.run {
                         unregisterListener(this@GyroscopeSensorProvider)
                     }
@@ -172,7 +173,7 @@ internal class GyroscopeSensorProvider(name: String) : Provider(name), SensorEve
 
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
         sensorManager =
-            activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         gyroscope = sensorManager?.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
         // Granted means a default gyroscope exists and Unknown means none does.
         return if (gyroscope != null) DeviceRiskUserConsentStatus.Granted else DeviceRiskUserConsentStatus.Unknown

@@ -172,7 +172,7 @@ internal class MagnetometerSensorProvider(name: String) : Provider(name), Sensor
 
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
         sensorManager =
-            activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         magnetic = sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
         // Granted means a default magnetic-field sensor exists and Unknown means none does.
         return if (magnetic != null) DeviceRiskUserConsentStatus.Granted else DeviceRiskUserConsentStatus.Unknown

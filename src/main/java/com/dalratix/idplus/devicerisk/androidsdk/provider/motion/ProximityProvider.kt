@@ -116,7 +116,7 @@ class ProximityProvider(name: String) : Provider(name), SensorEventListener {
     }
 
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
-        sensorManager =  activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager =  activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         proximity = sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
 
         // Granted when the device has a proximity sensor, Unknown otherwise.

@@ -130,7 +130,7 @@ class RotationSensorProvider(
     }
 
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
-        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         rotation = sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
         // Granted only when the device has a rotation-vector sensor, Unknown otherwise.

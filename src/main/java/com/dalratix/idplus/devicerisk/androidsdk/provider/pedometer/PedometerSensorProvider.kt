@@ -72,7 +72,7 @@ class PedometerSensorProvider(name: String) : Provider(name), SensorEventListene
     }
 
     override fun userConsentProvided(activity: AppCompatActivity?): DeviceRiskUserConsentStatus {
-        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         pedometer = sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
         stepDetector = sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)
 
