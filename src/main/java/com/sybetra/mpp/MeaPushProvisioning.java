@@ -40,12 +40,12 @@ public class MeaPushProvisioning
   public static MppMediaContent[] getAsset(String assetId)
     throws MppException, NetworkOnMainThreadException
   {
-    return ApiClient2.getAsset(assetId);
+    return ApiClient.getAsset(assetId);
   }
 
   public static void getAsset(String assetId, MppGetAssetListener listener)
   {
-    ApiClient2.getAsset(assetId, listener);
+    ApiClient.getAsset(assetId, listener);
   }
 
   /**
@@ -100,12 +100,12 @@ public class MeaPushProvisioning
   public static MppGetTokenizationReceiptResponseData getTokenizationReceipt(String tokenId, MppCardDataParameters cardDataParameters, Context context)
     throws MppException, NetworkOnMainThreadException
   {
-    return ApiClient2.getTokenizationReceipt(tokenId, cardDataParameters, context);
+    return ApiClient.getTokenizationReceipt(tokenId, cardDataParameters, context);
   }
 
   public static void getTokenizationReceipt(String receiptId, MppCardDataParameters cardDataParameters, Context context, MppGetTokenizationReceiptListener listener)
   {
-    ApiClient2.getTokenizationReceipt(receiptId, cardDataParameters, context, listener);
+    ApiClient.getTokenizationReceipt(receiptId, cardDataParameters, context, listener);
   }
 
   /**
@@ -119,7 +119,7 @@ public class MeaPushProvisioning
     {
       Arrays.toString(tokenRequestorIds.toArray());
     }
-    return ApiClient2.getTokenRequestors(tokenRequestorIds);
+    return ApiClient.getTokenRequestors(tokenRequestorIds);
   }
 
   public static void getTokenRequestors(List<String> tokenRequestorIds, MppGetTokenRequestorsListener listener)
@@ -128,7 +128,7 @@ public class MeaPushProvisioning
     {
       Arrays.toString(tokenRequestorIds.toArray());
     }
-    ApiClient2.getTokenRequestors(tokenRequestorIds, listener);
+    ApiClient.getTokenRequestors(tokenRequestorIds, listener);
   }
 
   public static List<MppTokenRequestor> getTokenRequestorsWithSecret(List<ShareCardInfo> shareCardInfos)
@@ -138,7 +138,7 @@ public class MeaPushProvisioning
     {
       Arrays.toString(shareCardInfos.toArray());
     }
-    return ApiClient2.getTokenRequestorsWithSecret(shareCardInfos);
+    return ApiClient.getTokenRequestorsWithSecret(shareCardInfos);
   }
 
   public static void getTokenRequestorsWithSecret(List<ShareCardInfo> shareCardInfos, MppGetTokenRequestorsListener listener)
@@ -147,7 +147,7 @@ public class MeaPushProvisioning
     {
       Arrays.toString(shareCardInfos.toArray());
     }
-    ApiClient2.getTokenRequestorsWithSecret(shareCardInfos, listener);
+    ApiClient.getTokenRequestorsWithSecret(shareCardInfos, listener);
   }
 
   /**

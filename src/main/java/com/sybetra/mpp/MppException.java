@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 /**
  * Public exception of the library; its {@link MppError} has the same code and message.
  */
-public class MppException extends MppException2 {
+public class MppException extends BaseMppException {
 
     public MppException(@NonNull String message, int errorCode) {
         super(message, errorCode);

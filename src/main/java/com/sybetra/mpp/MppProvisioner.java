@@ -157,7 +157,7 @@ class MppProvisioner {
             throw new MppException("Context is null", 505);
         }
 
-        return ApiClient2.getTokensSync(mppSession, parameters, activationInstanceId, geolocation, context);
+        return ApiClient.getTokensSync(mppSession, parameters, activationInstanceId, geolocation, context);
     }
 
     /**
@@ -228,7 +228,7 @@ class MppProvisioner {
             return;
         }
 
-        ApiClient2.getTokens(mppSession, parameters, activationInstanceId, geolocation, context, mppGetTokensListener);
+        ApiClient.getTokens(mppSession, parameters, activationInstanceId, geolocation, context, mppGetTokensListener);
     }
 
     /**
@@ -261,7 +261,7 @@ class MppProvisioner {
             return;
         }
 
-        ApiClient2.getOemTokenizationData(mppSession, parameters, userIdentification, deviceIdentification, context, oemTokenizationDataListener);
+        ApiClient.getOemTokenizationData(mppSession, parameters, userIdentification, deviceIdentification, context, oemTokenizationDataListener);
     }
 
     /**
@@ -278,7 +278,7 @@ class MppProvisioner {
             throw new MppException("Context is null", 505);
         }
 
-        return ApiClient2.getOemTokenizationDataSync(mppSession, parameters, userIdentification, deviceIdentification, context);
+        return ApiClient.getOemTokenizationDataSync(mppSession, parameters, userIdentification, deviceIdentification, context);
     }
 
     /**

@@ -80,7 +80,7 @@ class MppSessionManager {
      * holds none.
      */
     void getToken(MppCardDataParameters parameters, GooglePayTokenListener listener) {
-        ApiClient2.getTokens(MppSession.GOOGLE_PAY, parameters, null, null, context, new MppGetTokensListener() {
+        ApiClient.getTokens(MppSession.GOOGLE_PAY, parameters, null, null, context, new MppGetTokensListener() {
             @Override
             public void onSuccess(MppGetTokensResponseData responseData) {
                 checkTokens(responseData.getTokens().iterator(), listener);
@@ -138,7 +138,7 @@ class MppSessionManager {
      */
     void pushCardToGooglePay(MppCardDataParameters parameters, String cardDisplayName, UserAddress address, Activity activity,
                              MppPushCardToGooglePayListener listener) {
-        ApiClient2.getOemTokenizationData(MppSession.GOOGLE_PAY, parameters, null, null, context, new MppGetOemTokenizationDataListener() {
+        ApiClient.getOemTokenizationData(MppSession.GOOGLE_PAY, parameters, null, null, context, new MppGetOemTokenizationDataListener() {
             @Override
             public void onSuccess(String tokenizationData, String lastFourDigits, MppPaymentNetwork paymentNetwork,
                                   MppBillingAddress billingAddress, List<String> tokenReferenceIds) {

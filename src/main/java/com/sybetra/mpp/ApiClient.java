@@ -14,9 +14,9 @@ import java.util.function.Consumer;
 /**
  * The token service calls, each blocking (throwing MppException) or with a listener.
  */
-class ApiClient2 {
+class ApiClient {
 
-    private static final String TAG = ApiClient2.class.getSimpleName();
+    private static final String TAG = ApiClient.class.getSimpleName();
     private static final Gson GSON = new Gson();
 
     static MppMediaContent[] getAsset(String assetId) throws MppException {

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
  * Base exception that carries an {@link MppError}.
  */
 
-abstract class MppException2 extends Exception {
+abstract class BaseMppException extends Exception {
 
     protected final MppError mMppError;
 
     /**
      * mMppError carries the same code and message as the exception.
      */
-    MppException2(@NonNull String message, int errorCode) {
+    BaseMppException(@NonNull String message, int errorCode) {
         super(message);
         mMppError = new MppErrorData(errorCode, message);
     }
