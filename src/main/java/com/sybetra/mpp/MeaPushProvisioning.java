@@ -183,10 +183,11 @@ public class MeaPushProvisioning
     return instance != null;
   }
 
-  public static void sendUserToTokenRequestor(Activity senderActivity, String tokenRequestorId, String tokenId, String clientWalletAccountId, String clientUserId, Boolean title, Boolean controlEmail)
+  public static void sendUserToTokenRequestor(Activity activity, String issuerUrl, String fallbackUrl, String pushAccountReceipts, String callbackUrl,
+                                              Boolean completeIssuerAppActivation, Boolean completeWebsiteActivation)
     throws MppException
   {
-    MppProvisioner.openPaymentUrl(senderActivity, tokenRequestorId, tokenId, clientWalletAccountId, clientUserId, title, controlEmail);
+    MppProvisioner.openPaymentUrl(activity, issuerUrl, fallbackUrl, pushAccountReceipts, callbackUrl, completeIssuerAppActivation, completeWebsiteActivation);
   }
 
   static void setInstance(MppProvisioner provisioner)
@@ -312,7 +313,7 @@ public class MeaPushProvisioning
     public static boolean isDefaultPaymentApplication(Context context)
       throws MppException
     {
-      return MppProvisioner.isDeviceEligible(context);
+      return MppProvisioner.isDefaultPaymentApplication(context);
     }
 
     @Deprecated
@@ -321,13 +322,13 @@ public class MeaPushProvisioning
     {
       // Requires initialization like the other instance calls, although only a request code is
       // passed.
-      return MeaPushProvisioning.getInstance().isPaymentStatusAvailable(requestCode);
+      return MeaPushProvisioning.getInstance().isPushCardRequestCode(requestCode);
     }
 
     public static void isTokenized(String mpan, String brand, MppPaymentNetwork tokenServiceProvider, GooglePayIsTokenizedListener listener)
       throws MppException
     {
-      MeaPushProvisioning.getInstance().checkTokenized(mpan, brand, tokenServiceProvider, listener);
+      MeaPushProvisioning.getInstance().isTokenized(mpan, brand, tokenServiceProvider, listener);
     }
 
     public static void pushCard(MppCardDataParameters cardInfo, String cardholderName, UserAddress userAddress, Activity activity, MppPushCardToGooglePayListener callback)
@@ -362,12 +363,12 @@ public class MeaPushProvisioning
 
     public static void sendUserToGooglePay(Activity activity)
     {
-      MppProvisioner.notifyActivityStopped(activity);
+      MppProvisioner.sendUserToGooglePay(activity);
     }
 
     public static void setAsDefaultPaymentApplication(Activity activity, int requestCode)
     {
-      MppProvisioner.notifyActivityEvent(activity, requestCode);
+      MppProvisioner.setAsDefaultPaymentApplication(activity, requestCode);
     }
 
     public static void tokenize(GooglePayTokenInfo tokenInfo, String otp, Activity activity, GooglePayTokenizeListener callback)
@@ -416,13 +417,13 @@ public class MeaPushProvisioning
     }
 
     /**
-     * Unlike the four-argument overload, this one shares card details with a code and MIME type
-     * instead of a card payload.
+     * Unlike the four-argument overload, this one shares card details: the payload with a card
+     * description and card image URL.
      */
-    public static void pushCard(Activity activity, String cardId, String appId, String title, String code, String mimetype)
+    public static void pushCard(Activity activity, String cardId, String appId, String title, String cardDescription, String cardImageUrl)
     {
       MeaPushProvisioning.getLogTag();
-      MppProvisioner.shareCardDetails(activity, title, cardId, appId, code, mimetype);
+      MppProvisioner.shareCardDetails(activity, title, cardId, appId, cardDescription, cardImageUrl);
     }
   }
 }

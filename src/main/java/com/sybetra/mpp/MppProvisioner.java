@@ -25,7 +25,7 @@ import java.util.Random;
  *
  * 1. call {@link MppProvisioner#initialize} during the application initialisation
  *
- * 2. call {@link MppProvisioner#isDeviceEligible} to check if mpp library can be used on the current device or not.
+ * 2. call {@link MppProvisioner#isDefaultPaymentApplication} to check whether Google Pay is the default payment app.
  *
  * 3. use the interface for other operations
  *
@@ -82,11 +82,11 @@ class MppProvisioner {
         throw new MppException("MeaPushProvisioning initialization failed.", result);
     }
 
-    static boolean isDeviceEligible(@NonNull Context context) throws MppException {
+    static boolean isDefaultPaymentApplication(@NonNull Context context) throws MppException {
         if (context == null) {
             throw new MppException("Context is null", 505);
         }
-        return MppSessionManager.isDeviceEligible(context);
+        return MppSessionManager.isDefaultPaymentApplication(context);
     }
 
     /**
@@ -170,8 +170,8 @@ class MppProvisioner {
         client.addDataChangedListener(changedListener);
     }
 
-    boolean isPaymentStatusAvailable(int networkId) {
-        return client.isPaymentStatusAvailable(networkId);
+    boolean isPushCardRequestCode(int requestCode) {
+        return client.isPushCardRequestCode(requestCode);
     }
 
     /**
@@ -313,44 +313,44 @@ class MppProvisioner {
     /**
      * Arguments reach client unchecked, and client must not be null (see release).
      */
-    void tokenize(@NonNull GooglePayTokenInfo token, @NonNull String googleWalletUserId, Activity activity, GooglePayTokenizeListener listener)
+    void tokenize(@NonNull GooglePayTokenInfo token, @NonNull String otp, Activity activity, GooglePayTokenizeListener listener)
             throws MppException {
-        client.tokenize(token, googleWalletUserId, activity, listener);
+        client.tokenize(token, otp, activity, listener);
     }
 
     void getRegisteredTokens(GooglePayRegisteredTokensListener listener) {
         client.getRegisteredTokens(listener);
     }
 
-    void checkTokenized(String instanceId, String cardHint, MppPaymentNetwork network,
-                        GooglePayIsTokenizedListener listener) {
-        client.checkTokenized(instanceId, cardHint, network, listener);
+    void isTokenized(String mpan, String brand, MppPaymentNetwork network,
+                     GooglePayIsTokenizedListener listener) {
+        client.isTokenized(mpan, brand, network, listener);
     }
 
-    void getPendingIntent(String googleWalletUserId, MppPaymentNetwork network, GooglePayPendingIntentListener listener) {
-        client.getPendingIntent(googleWalletUserId, network, listener);
+    void getPendingIntent(String tokenReferenceId, MppPaymentNetwork network, GooglePayPendingIntentListener listener) {
+        client.getPendingIntent(tokenReferenceId, network, listener);
     }
 
     /**
      * Obtain Google Pay token for the card.
      *
      * @param parameters                           - card data parameters
-     * @param gettokensListener                    - Callback that is called when the operation has completed
+     * @param tokenListener                        - Callback that is called when the operation has completed
      */
-    void getToken(@NonNull MppCardDataParameters parameters, GooglePayTokenListener gettokensListener) {
+    void getToken(@NonNull MppCardDataParameters parameters, GooglePayTokenListener tokenListener) {
         // Listener, then parameters: a missing listener is only logged, and a missing parameters
         // object is reported with 505.
-        if (gettokensListener == null) {
+        if (tokenListener == null) {
             MppLogger.log(TAG, 505, "GooglePayTokenListener is null");
             return;
         }
 
         if (parameters == null) {
-            gettokensListener.onFailure(new MppErrorData(505, "MppCardDataParameters is null"));
+            tokenListener.onFailure(new MppErrorData(505, "MppCardDataParameters is null"));
             return;
         }
 
-        client.getToken(parameters, gettokensListener);
+        client.getToken(parameters, tokenListener);
     }
 
     /**
@@ -395,18 +395,18 @@ class MppProvisioner {
     /**
      * A null activity is ignored silently.
      */
-    static void notifyActivityEvent(@NonNull Activity activity, int event) {
+    static void setAsDefaultPaymentApplication(@NonNull Activity activity, int requestCode) {
         if (activity == null) {
             return;
         }
-        MppSessionManager.notifyActivityEvent(activity, event);
+        MppSessionManager.setAsDefaultPaymentApplication(activity, requestCode);
     }
 
-    static void notifyActivityStopped(@NonNull Activity activity) {
+    static void sendUserToGooglePay(@NonNull Activity activity) {
         if (activity == null) {
             return;
         }
-        MppSessionManager.notifyActivityStopped(activity);
+        MppSessionManager.sendUserToGooglePay(activity);
     }
 
     /**
@@ -485,10 +485,10 @@ class MppProvisioner {
      * Select token for the card payments.
      *
      * @param activity - the Activity
-     * @param netTokenToSelect - token to select for payments
+     * @param tokenToSelect - token to select for payments
      * @param tokenSelectListener - handler for operation results
      */
-    void selectToken(Activity activity, GooglePayTokenInfo netTokenToSelect, GooglePayTokenSelectListener tokenSelectListener) {
+    void selectToken(Activity activity, GooglePayTokenInfo tokenToSelect, GooglePayTokenSelectListener tokenSelectListener) {
         // A null activity returns without calling the listener at all.
         if (tokenSelectListener == null) {
             MppLogger.log(TAG, 505, "GooglePayTokenSelectListener is null");
@@ -499,12 +499,12 @@ class MppProvisioner {
             return;
         }
 
-        if (netTokenToSelect == null) {
+        if (tokenToSelect == null) {
             tokenSelectListener.onFailure(new MppErrorData(505, "GooglePayToken is null"));
             return;
         }
 
-        client.selectToken(activity, netTokenToSelect, tokenSelectListener);
+        client.selectToken(activity, tokenToSelect, tokenSelectListener);
     }
 
     /**

@@ -47,7 +47,7 @@ class MppSessionManager {
     /**
      * True when Google Pay is the default NFC payment service.
      */
-    static boolean isDeviceEligible(Context context) {
+    static boolean isDefaultPaymentApplication(Context context) {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
         return adapter != null && CardEmulation.getInstance(adapter)
                 .isDefaultServiceForCategory(GOOGLE_PAY_HCE_SERVICE, CardEmulation.CATEGORY_PAYMENT);
@@ -57,7 +57,7 @@ class MppSessionManager {
      * Asks the user to make Google Pay the default payment service; the answer comes to the
      * activity with requestCode.
      */
-    static void notifyActivityEvent(Activity activity, int requestCode) {
+    static void setAsDefaultPaymentApplication(Activity activity, int requestCode) {
         Intent intent = new Intent(CardEmulation.ACTION_CHANGE_DEFAULT)
                 .putExtra(CardEmulation.EXTRA_CATEGORY, CardEmulation.CATEGORY_PAYMENT)
                 .putExtra(CardEmulation.EXTRA_SERVICE_COMPONENT, GOOGLE_PAY_HCE_SERVICE);
@@ -67,7 +67,7 @@ class MppSessionManager {
     /**
      * Opens Google Pay, or its store page when it is not installed.
      */
-    static void notifyActivityStopped(Activity activity) {
+    static void sendUserToGooglePay(Activity activity) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(GOOGLE_PAY_PACKAGE);
         if (intent == null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + GOOGLE_PAY_PACKAGE));
@@ -124,10 +124,10 @@ class MppSessionManager {
     }
 
     /**
-     * Whether Google Pay holds a token of the card with these last four digits on this network.
+     * Whether Google Pay holds a token of the card whose mpan (its last four digits) is given, on this network.
      */
-    void checkTokenized(String lastFour, String cardHint, MppPaymentNetwork network, GooglePayIsTokenizedListener listener) {
-        client.isTokenized(lastFour, network.getNetwork(), network.getTokenServiceProvider())
+    void isTokenized(String mpan, String brand, MppPaymentNetwork network, GooglePayIsTokenizedListener listener) {
+        client.isTokenized(mpan, network.getNetwork(), network.getTokenServiceProvider())
                 .addOnSuccessListener(listener::onSuccess)
                 .addOnFailureListener(e -> listener.onFailure(walletError(e)));
     }
@@ -181,7 +181,7 @@ class MppSessionManager {
         return true;
     }
 
-    boolean isPaymentStatusAvailable(int requestCode) {
+    boolean isPushCardRequestCode(int requestCode) {
         return requestCode == PUSH_TOKENIZE_REQUEST_CODE;
     }
 

@@ -11,15 +11,14 @@ import java.util.List;
 class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsResponseData> {
 
     /**
-     * Keeps this instance's Gson, because the base class field is static and can be replaced by
-     * later requests.
+     * The Gson this request was built with, which parseBody reads the data section with.
      */
-    private Gson gson2;
+    private Gson gson;
     private MppGetTokenRequestorsListener listener;
 
     TokenRequestorsRequest(List<ShareCardInfo> cards, Gson gson, MppGetTokenRequestorsListener listener) {
         super(new CardsRequestData(cards), gson);
-        this.gson2 = gson;
+        this.gson = gson;
         this.listener = listener;
     }
 
@@ -35,8 +34,8 @@ class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsResponseData>
 
         if (response != null) {
             if (response.hasError()) {
-                MppError data = response.getError();
-                listener.onFailure(data);
+                MppError error = response.getError();
+                listener.onFailure(error);
                 return;
             }
 
@@ -54,8 +53,8 @@ class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsResponseData>
      * Parses only the data section of the response envelope.
      */
     @Override
-    TokenRequestorsResponseData parseBody(@NonNull MppResponse b) throws JsonSyntaxException {
-        return super.fromJson(b.getData(), TokenRequestorsResponseData.class, gson2);
+    TokenRequestorsResponseData parseBody(@NonNull MppResponse data) throws JsonSyntaxException {
+        return super.fromJson(data.getData(), TokenRequestorsResponseData.class, gson);
     }
 
     @NonNull
