@@ -33,7 +33,7 @@ public class Config
     // The comparison is case-sensitive, so hash must be lowercase hex, as toHex produces.
     if (!this.hash.equals(calculatedHash))
     {
-      MppLogger.log(logTag, "Hash mismatch: config hash '%s', calculated '%s'", new Object[] { this.hash, calculatedHash });
+      MppLogger.log(logTag, "Hash mismatch: config hash '%s', calculated '%s'", this.hash, calculatedHash);
       throw new MppException("Config integrity check failed", 512);
     }
   }

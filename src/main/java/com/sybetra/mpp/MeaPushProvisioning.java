@@ -8,7 +8,6 @@ import android.os.NetworkOnMainThreadException;
 
 import com.google.android.gms.tapandpay.issuer.UserAddress;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -115,38 +114,22 @@ public class MeaPushProvisioning
   public static List<MppTokenRequestor> getTokenRequestors(List<String> tokenRequestorIds)
     throws MppException, NetworkOnMainThreadException
   {
-    if (tokenRequestorIds != null)
-    {
-      Arrays.toString(tokenRequestorIds.toArray());
-    }
     return ApiClient.getTokenRequestors(tokenRequestorIds);
   }
 
   public static void getTokenRequestors(List<String> tokenRequestorIds, MppGetTokenRequestorsListener listener)
   {
-    if (tokenRequestorIds != null)
-    {
-      Arrays.toString(tokenRequestorIds.toArray());
-    }
     ApiClient.getTokenRequestors(tokenRequestorIds, listener);
   }
 
   public static List<MppTokenRequestor> getTokenRequestorsWithSecret(List<ShareCardInfo> shareCardInfos)
     throws MppException, NetworkOnMainThreadException
   {
-    if (shareCardInfos != null)
-    {
-      Arrays.toString(shareCardInfos.toArray());
-    }
     return ApiClient.getTokenRequestorsWithSecret(shareCardInfos);
   }
 
   public static void getTokenRequestorsWithSecret(List<ShareCardInfo> shareCardInfos, MppGetTokenRequestorsListener listener)
   {
-    if (shareCardInfos != null)
-    {
-      Arrays.toString(shareCardInfos.toArray());
-    }
     ApiClient.getTokenRequestorsWithSecret(shareCardInfos, listener);
   }
 
@@ -163,7 +146,7 @@ public class MeaPushProvisioning
       acquireInitLock();
       if (instance != null)
         return;
-      if (!CoreInitializer.prepare(context, (CoreListener) null))
+      if (!CoreInitializer.prepare(context, null))
         return;
       // The application context is stored rather than the caller's context, so this static field
       // never holds an Activity.
@@ -220,7 +203,6 @@ public class MeaPushProvisioning
    */
   private static void acquireInitLock()
   {
-    initLock.availablePermits();
     try
     {
       initLock.tryAcquire(15L, TimeUnit.SECONDS);
@@ -391,7 +373,6 @@ public class MeaPushProvisioning
   {
     public static List<ResolveInfo> getPushApps(Context context)
     {
-      MeaPushProvisioning.getLogTag();
       return MppProvisioner.queryPushCardApps(context);
     }
 
@@ -400,19 +381,16 @@ public class MeaPushProvisioning
      */
     public static int getPushAppsCount(Context context)
     {
-      MeaPushProvisioning.getLogTag();
       return MppProvisioner.queryPushCardApps(context).size();
     }
 
     public static boolean isPushAvailable(Context context)
     {
-      MeaPushProvisioning.getLogTag();
       return MppProvisioner.isPushCardAvailable(context);
     }
 
     public static void pushCard(Activity activity, String cardId, String appId, String title)
     {
-      MeaPushProvisioning.getLogTag();
       MppProvisioner.shareCardPayload(activity, title, cardId, appId);
     }
 
@@ -422,7 +400,6 @@ public class MeaPushProvisioning
      */
     public static void pushCard(Activity activity, String cardId, String appId, String title, String cardDescription, String cardImageUrl)
     {
-      MeaPushProvisioning.getLogTag();
       MppProvisioner.shareCardDetails(activity, title, cardId, appId, cardDescription, cardImageUrl);
     }
   }

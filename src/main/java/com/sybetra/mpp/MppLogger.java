@@ -19,7 +19,7 @@ class MppLogger {
         Log.w(tag, MppErrorCode.getName(code) + "(" + code + "): " + message);
     }
 
-    static void log(String tag, String format, Object[] args) {
+    static void log(String tag, String format, Object... args) {
         Log.d(tag, String.format(format, args));
     }
 }

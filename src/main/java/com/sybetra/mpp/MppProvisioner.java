@@ -418,10 +418,8 @@ class MppProvisioner {
 
         ShareCardInfo cardInfo = new ShareCardInfo(payload, packageName);
         String payloadInfo = GSON.toJson(cardInfo);
-        String payloadMessage = "payload: " + payloadInfo;
 
         intent.putExtra("opc", Base64.encodeToString(payloadInfo.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        String intentMessage = "Intent data: " + intent.getExtras();
         activity.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -435,10 +433,8 @@ class MppProvisioner {
 
         ShareCardDetails cardInfo = new ShareCardDetails(payload, packageName, cardDescription, cardImageUrl);
         String payloadInfo = GSON.toJson(cardInfo);
-        String payloadMessage = "payload: " + payloadInfo;
 
         intent.putExtra("opc", Base64.encodeToString(payloadInfo.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        String intentMessage = "Intent data: " + intent.getExtras();
         activity.startActivity(Intent.createChooser(intent, title));
     }
 
