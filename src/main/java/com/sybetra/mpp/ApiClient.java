@@ -123,7 +123,7 @@ class ApiClient {
     private static <R> R run(BaseMppRequest<R> request) throws MppException {
         RequestResult<R, MppError> result = request.execute();
         if (result == null || (!result.hasError() && result.getData() == null)) {
-            throw new MppException("Empty response.", 507);
+            throw new MppException("Empty response.", MppErrorCode.INVALID_RESPONSE.getCode());
         }
         if (result.hasError()) {
             throw new MppException(result.getError().getMessage(), result.getError().getCode());
@@ -161,7 +161,7 @@ class ApiClient {
         @Override
         void deliverResult(RequestResult<R, MppError> result) {
             if (result == null || (!result.hasError() && result.getData() == null)) {
-                onFailure.accept(new MppErrorData(507, "Empty response."));
+                onFailure.accept(new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Empty response."));
             } else if (result.hasError()) {
                 onFailure.accept(result.getError());
             } else {
@@ -181,7 +181,7 @@ class ApiClient {
 
         @Override
         MppError validate() {
-            return TextUtils.isEmpty(assetId) ? new MppErrorData(505, "Asset id is empty.") : null;
+            return TextUtils.isEmpty(assetId) ? new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "Asset id is empty.") : null;
         }
     }
 
@@ -192,7 +192,7 @@ class ApiClient {
 
         @Override
         public MppError validate() {
-            return mediaContents == null || mediaContents.length == 0 ? new MppErrorData(507, "Media contents are empty.") : null;
+            return mediaContents == null || mediaContents.length == 0 ? new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Media contents are empty.") : null;
         }
     }
 
@@ -207,7 +207,7 @@ class ApiClient {
 
         @Override
         MppError validate() {
-            return tokenRequestorIds == null || tokenRequestorIds.isEmpty() ? new MppErrorData(505, "Token requestor ids are empty.") : null;
+            return tokenRequestorIds == null || tokenRequestorIds.isEmpty() ? new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "Token requestor ids are empty.") : null;
         }
     }
 
@@ -249,7 +249,7 @@ class ApiClient {
         @Override
         MppError validate() {
             if (cardInfo == null || TextUtils.isEmpty(cardInfo.getCardId())) {
-                return new MppErrorData(505, "Card id is empty.");
+                return new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "Card id is empty.");
             }
             return null;
         }

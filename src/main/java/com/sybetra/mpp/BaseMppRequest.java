@@ -49,7 +49,7 @@ abstract class BaseMppRequest<R> extends RemoteRequest<R, MppError> {
             return parseResponse(data);
         } catch (JsonSyntaxException | IOException e) {
             MppLogger.log(TAG, e);
-            return new RequestResult<R, MppError>().setError(new MppErrorData(507,
+            return new RequestResult<R, MppError>().setError(new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(),
                     "Failed to process received remote response. " + e.getMessage(), traceId));
         }
     }
@@ -102,7 +102,7 @@ abstract class BaseMppRequest<R> extends RemoteRequest<R, MppError> {
         } catch (JsonSyntaxException e) {
             MppLogger.log(TAG, e);
 
-            return new RequestResult<R, MppError>().setError(new MppErrorData(507,
+            return new RequestResult<R, MppError>().setError(new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(),
                     "Failed to parse received response data. " + e.getMessage(), data.getTraceId()));
         }
     }

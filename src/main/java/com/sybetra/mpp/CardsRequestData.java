@@ -23,6 +23,6 @@ class CardsRequestData extends RequestParameters<MppError> {
             return null;
         }
 
-        return new MppErrorData(505);
+        return new MppErrorData(MppErrorCode.INVALID_INPUT.getCode());
     }
 }

@@ -27,14 +27,14 @@ public class Config
     throws MppException
   {
     if (TextUtils.isEmpty(this.hash)) {
-      throw new MppException("Config integrity check failed", 512);
+      throw new MppException("Config integrity check failed", MppErrorCode.CONFIG_ERROR.getCode());
     }
     String calculatedHash = sha256Hex(this.configClientJson.toString());
     // The comparison is case-sensitive, so hash must be lowercase hex, as toHex produces.
     if (!this.hash.equals(calculatedHash))
     {
       MppLogger.log(logTag, "Hash mismatch: config hash '%s', calculated '%s'", this.hash, calculatedHash);
-      throw new MppException("Config integrity check failed", 512);
+      throw new MppException("Config integrity check failed", MppErrorCode.CONFIG_ERROR.getCode());
     }
   }
 
@@ -57,7 +57,7 @@ public class Config
     }
     catch (NoSuchAlgorithmException e)
     {
-      throw new MppException(e.getMessage(), 510);
+      throw new MppException(e.getMessage(), MppErrorCode.INTERNAL_ERROR.getCode());
     }
   }
 

@@ -40,7 +40,7 @@ class ConfigLoader {
 
     static ConfigLoader getInstance() throws MppException {
         if (instance == null) {
-            throw new MppException("MeaPushProvisioning is not initialized", 101);
+            throw new MppException("MeaPushProvisioning is not initialized", MppErrorCode.NOT_INITIALIZED.getCode());
         }
         return instance;
     }
@@ -51,11 +51,11 @@ class ConfigLoader {
     static void load(String bundleId) throws MppException {
         ConfigLoader loader = getInstance();
         if (TextUtils.isEmpty(bundleId)) {
-            throw new MppException("Config name is empty", 505);
+            throw new MppException("Config name is empty", MppErrorCode.INVALID_INPUT.getCode());
         }
         int resourceId = loader.context.getResources().getIdentifier(bundleId, "raw", loader.context.getPackageName());
         if (resourceId == 0) {
-            throw new MppException("Config not found: " + bundleId, 512);
+            throw new MppException("Config not found: " + bundleId, MppErrorCode.CONFIG_ERROR.getCode());
         }
         try (InputStream in = loader.context.getResources().openRawResource(resourceId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -65,18 +65,18 @@ class ConfigLoader {
             }
             Config config = loader.gson.fromJson(out.toString(StandardCharsets.UTF_8.name()), Config.class);
             if (config == null || config.getConfigClientJson() == null) {
-                throw new MppException("Config has no content: " + bundleId, 512);
+                throw new MppException("Config has no content: " + bundleId, MppErrorCode.CONFIG_ERROR.getCode());
             }
             config.verifyIntegrity();
             loader.configuration = loader.gson.fromJson(config.getConfigClientJson(), Configuration.class);
         } catch (IOException | JsonParseException e) {
-            throw new MppException("Config could not be read: " + e.getMessage(), 512);
+            throw new MppException("Config could not be read: " + e.getMessage(), MppErrorCode.CONFIG_ERROR.getCode());
         }
     }
 
     Configuration getConfiguration() throws MppException {
         if (configuration == null) {
-            throw new MppException("Config is not loaded", 512);
+            throw new MppException("Config is not loaded", MppErrorCode.CONFIG_ERROR.getCode());
         }
         return configuration;
     }

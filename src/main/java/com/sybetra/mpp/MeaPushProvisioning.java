@@ -192,7 +192,7 @@ public class MeaPushProvisioning
   {
     if (instance == null)
     {
-      throw new MppException("MeaPushProvisioning is not initialized", 101);
+      throw new MppException("MeaPushProvisioning is not initialized", MppErrorCode.NOT_INITIALIZED.getCode());
     }
     return instance;
   }

@@ -49,10 +49,10 @@ public class MppGetOemTokenizationDataResponseData implements Validatable {
     @Override
     public MppError validate() {
         if (TextUtils.isEmpty(tokenizationData)) {
-            return new MppErrorData(507, "Tokenization data is empty.");
+            return new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Tokenization data is empty.");
         }
         if (paymentNetwork == null) {
-            return new MppErrorData(507, "Payment network is empty.");
+            return new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Payment network is empty.");
         }
         return null;
     }

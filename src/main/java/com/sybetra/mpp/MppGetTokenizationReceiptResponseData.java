@@ -25,7 +25,7 @@ public class MppGetTokenizationReceiptResponseData implements Validatable {
 
     @Override
     public MppError validate() {
-        return TextUtils.isEmpty(receipt) ? new MppErrorData(507, "Receipt is empty.") : null;
+        return TextUtils.isEmpty(receipt) ? new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Receipt is empty.") : null;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class MppGetTokensResponseData implements Validatable {
 
     @Override
     public MppError validate() {
-        return tokens == null ? new MppErrorData(507, "Tokens array is null.") : null;
+        return tokens == null ? new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Tokens array is null.") : null;
     }
 
     @Override

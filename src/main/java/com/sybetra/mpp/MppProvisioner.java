@@ -84,7 +84,7 @@ class MppProvisioner {
 
     static boolean isDefaultPaymentApplication(@NonNull Context context) throws MppException {
         if (context == null) {
-            throw new MppException("Context is null", 505);
+            throw new MppException("Context is null", MppErrorCode.INVALID_INPUT.getCode());
         }
         return MppSessionManager.isDefaultPaymentApplication(context);
     }
@@ -120,7 +120,7 @@ class MppProvisioner {
         // && binds tighter than ||, so this throws when activity is null or when both URLs are
         // empty.
         if (activity == null || TextUtils.isEmpty(issuerUrl) && TextUtils.isEmpty(fallbackUrl)) {
-            throw new MppException("Missing mandatory input data.", 505);
+            throw new MppException("Missing mandatory input data.", MppErrorCode.INVALID_INPUT.getCode());
         }
 
         if (!TextUtils.isEmpty(issuerUrl)) {
@@ -150,11 +150,11 @@ class MppProvisioner {
             throws MppException {
 
         if (parameters == null) {
-            throw new MppException("MppCardDataParameters is null", 505);
+            throw new MppException("MppCardDataParameters is null", MppErrorCode.INVALID_INPUT.getCode());
         }
 
         if (context == null) {
-            throw new MppException("Context is null", 505);
+            throw new MppException("Context is null", MppErrorCode.INVALID_INPUT.getCode());
         }
 
         return ApiClient.getTokensSync(mppSession, parameters, activationInstanceId, geolocation, context);
@@ -219,12 +219,12 @@ class MppProvisioner {
         }
 
         if (parameters == null) {
-            mppGetTokensListener.onFailure(new MppErrorData(505, "MppCardDataParameters is null"));
+            mppGetTokensListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "MppCardDataParameters is null"));
             return;
         }
 
         if (context == null) {
-            mppGetTokensListener.onFailure(new MppErrorData(505, "Context is null"));
+            mppGetTokensListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "Context is null"));
             return;
         }
 
@@ -252,12 +252,12 @@ class MppProvisioner {
         }
 
         if (parameters == null) {
-            oemTokenizationDataListener.onFailure(new MppErrorData(505, "MppCardDataParameters is null"));
+            oemTokenizationDataListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "MppCardDataParameters is null"));
             return;
         }
 
         if (context == null) {
-            oemTokenizationDataListener.onFailure(new MppErrorData(505, "Context is null"));
+            oemTokenizationDataListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "Context is null"));
             return;
         }
 
@@ -271,11 +271,11 @@ class MppProvisioner {
                                                                             MppCardDataParameters parameters, String userIdentification,
                                                                             String deviceIdentification, Context context) throws MppException {
         if (parameters == null) {
-            throw new MppException("MppCardDataParameters is null", 505);
+            throw new MppException("MppCardDataParameters is null", MppErrorCode.INVALID_INPUT.getCode());
         }
 
         if (context == null) {
-            throw new MppException("Context is null", 505);
+            throw new MppException("Context is null", MppErrorCode.INVALID_INPUT.getCode());
         }
 
         return ApiClient.getOemTokenizationDataSync(mppSession, parameters, userIdentification, deviceIdentification, context);
@@ -293,17 +293,17 @@ class MppProvisioner {
         }
 
         if (parameters == null) {
-            listener.onFailure(new MppErrorData(505, "MppCardDataParameters is null"));
+            listener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "MppCardDataParameters is null"));
             return;
         }
 
         if (TextUtils.isEmpty(cardDisplayName)) {
-            listener.onFailure(new MppErrorData(505, "CardDisplayName value is null"));
+            listener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "CardDisplayName value is null"));
             return;
         }
 
         if (activity == null) {
-            listener.onFailure(new MppErrorData(505, "Activity is null"));
+            listener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "Activity is null"));
             return;
         }
 
@@ -341,12 +341,12 @@ class MppProvisioner {
         // Listener, then parameters: a missing listener is only logged, and a missing parameters
         // object is reported with 505.
         if (tokenListener == null) {
-            MppLogger.log(TAG, 505, "GooglePayTokenListener is null");
+            MppLogger.log(TAG, MppErrorCode.INVALID_INPUT.getCode(), "GooglePayTokenListener is null");
             return;
         }
 
         if (parameters == null) {
-            tokenListener.onFailure(new MppErrorData(505, "MppCardDataParameters is null"));
+            tokenListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "MppCardDataParameters is null"));
             return;
         }
 
@@ -358,17 +358,17 @@ class MppProvisioner {
      */
     void getTokenById(MppPaymentNetwork network, @NonNull String tokenId, GooglePayTokenListener listener) {
         if (listener == null) {
-            MppLogger.log(TAG, 505, "GooglePayTokenListener is null");
+            MppLogger.log(TAG, MppErrorCode.INVALID_INPUT.getCode(), "GooglePayTokenListener is null");
             return;
         }
 
         if (network == null) {
-            listener.onFailure(new MppErrorData(505, "MppPaymentNetwork is null"));
+            listener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "MppPaymentNetwork is null"));
             return;
         }
 
         if (TextUtils.isEmpty(tokenId)) {
-            listener.onFailure(new MppErrorData(505, "TokenId is null"));
+            listener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "TokenId is null"));
             return;
         }
 
@@ -387,7 +387,7 @@ class MppProvisioner {
      */
     boolean handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity) throws MppException {
         if (activity == null) {
-            throw new MppException("Activity is null", 505);
+            throw new MppException("Activity is null", MppErrorCode.INVALID_INPUT.getCode());
         }
         return client.handleActivityResult(requestCode, resultCode, data, activity);
     }
@@ -462,7 +462,7 @@ class MppProvisioner {
     void deleteToken(Activity activity, GooglePayTokenInfo tokenToDelete, GooglePayTokenDeleteListener tokenDeleteListener) {
         // A null activity returns without calling the listener at all.
         if (tokenDeleteListener == null) {
-            MppLogger.log(TAG, 505, "GooglePayTokenDeleteListener is null");
+            MppLogger.log(TAG, MppErrorCode.INVALID_INPUT.getCode(), "GooglePayTokenDeleteListener is null");
             return;
         }
 
@@ -471,7 +471,7 @@ class MppProvisioner {
         }
 
         if (tokenToDelete == null) {
-            tokenDeleteListener.onFailure(new MppErrorData(505, "GooglePayToken is null"));
+            tokenDeleteListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "GooglePayToken is null"));
             return;
         }
 
@@ -487,7 +487,7 @@ class MppProvisioner {
     void selectToken(Activity activity, GooglePayTokenInfo tokenToSelect, GooglePayTokenSelectListener tokenSelectListener) {
         // A null activity returns without calling the listener at all.
         if (tokenSelectListener == null) {
-            MppLogger.log(TAG, 505, "GooglePayTokenSelectListener is null");
+            MppLogger.log(TAG, MppErrorCode.INVALID_INPUT.getCode(), "GooglePayTokenSelectListener is null");
             return;
         }
 
@@ -496,7 +496,7 @@ class MppProvisioner {
         }
 
         if (tokenToSelect == null) {
-            tokenSelectListener.onFailure(new MppErrorData(505, "GooglePayToken is null"));
+            tokenSelectListener.onFailure(new MppErrorData(MppErrorCode.INVALID_INPUT.getCode(), "GooglePayToken is null"));
             return;
         }
 

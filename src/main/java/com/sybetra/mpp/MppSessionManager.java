@@ -98,7 +98,7 @@ class MppSessionManager {
      */
     private void checkTokens(Iterator<MppGetTokensResponseData.Token> tokens, GooglePayTokenListener listener) {
         if (!tokens.hasNext()) {
-            listener.onFailure(new MppErrorData(702, "Google Pay holds no token of the card."));
+            listener.onFailure(new MppErrorData(MppErrorCode.TOKEN_NOT_FOUND.getCode(), "Google Pay holds no token of the card."));
             return;
         }
         MppGetTokensResponseData.Token token = tokens.next();
@@ -110,7 +110,7 @@ class MppSessionManager {
     void getTokenById(MppPaymentNetwork network, String tokenId, GooglePayTokenListener listener) {
         client.getTokenStatus(network.getTokenServiceProvider(), tokenId)
                 .addOnSuccessListener(token -> listener.onSuccess(new GooglePayTokenInfo(token)))
-                .addOnFailureListener(e -> listener.onFailure(new MppErrorData(702, e.getMessage())));
+                .addOnFailureListener(e -> listener.onFailure(new MppErrorData(MppErrorCode.TOKEN_NOT_FOUND.getCode(), e.getMessage())));
     }
 
     void getRegisteredTokens(GooglePayRegisteredTokensListener listener) {
@@ -176,7 +176,7 @@ class MppSessionManager {
         if (resultCode == Activity.RESULT_OK && tokenId != null) {
             listener.onSuccess(tokenId, pushLastFour, pushNetwork);
         } else {
-            listener.onFailure(new MppErrorData(703, "Result code " + resultCode));
+            listener.onFailure(new MppErrorData(MppErrorCode.PUSH_CANCELLED.getCode(), "Result code " + resultCode));
         }
         return true;
     }
@@ -224,6 +224,6 @@ class MppSessionManager {
     }
 
     private static MppError walletError(Exception e) {
-        return new MppErrorData(701, e.getMessage());
+        return new MppErrorData(MppErrorCode.GOOGLE_PAY_ERROR.getCode(), e.getMessage());
     }
 }

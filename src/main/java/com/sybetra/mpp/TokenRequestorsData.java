@@ -32,20 +32,20 @@ class TokenRequestorsData implements Validatable {
     @Override
     public MppError validate() {
         if (tokenRequestors == null) {
-            return new MppErrorData(507, "Token Requestors array is null.");
+            return new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Token Requestors array is null.");
         }
 
         for (MppTokenRequestor requestor : tokenRequestors) {
             if (TextUtils.isEmpty(requestor.getTokenRequestorId())) {
-                return new MppErrorData(507, "Token Requestor Id value is empty.");
+                return new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Token Requestor Id value is empty.");
             }
 
             if (requestor.getTokenRequestorType() == null) {
-                return new MppErrorData(507, "Token Requestor type is empty.");
+                return new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Token Requestor type is empty.");
             }
 
             if (TextUtils.isEmpty(requestor.getConsumerFacingEntityName())) {
-                return new MppErrorData(507, "Token Requestor Consumer Facing Entity Name is empty.");
+                return new MppErrorData(MppErrorCode.INVALID_RESPONSE.getCode(), "Token Requestor Consumer Facing Entity Name is empty.");
             }
         }
 
