@@ -182,7 +182,7 @@ public class GooglePayService implements ProvisioningService {
           new MppPushCardToGooglePayListener() {
             @Override
             public void onSuccess(
-                String s,
+                String tokenReferenceId,
                 String cardLastFour,
                 MppPaymentNetwork mppPaymentNetwork
             ) {

@@ -48,7 +48,7 @@ public class PayButton extends FrameLayout {
    */
   public void setDisabled(Boolean disabled) {
 
-    float alpha = Boolean.TRUE.equals(disabled) ? (float) 0.5 : (float) 1.0;
+    float alpha = Boolean.TRUE.equals(disabled) ? 0.5f : 1.0f;
     this.setAlpha(alpha);
   }
 }

@@ -220,10 +220,6 @@ public class SamsungPayService implements ProvisioningService {
   @Override
   public void pushCard(ZilchCard card, RNPromise promise, Context context, Activity currentActivity) {
     SamsungPay server = createInstance(context);
-    Bundle cardInfo = new Bundle();
-    cardInfo.putString("issuerName", issuerName);
-    cardInfo.putString("PartnerServiceType", SpaySdk.ServiceType.APP2APP.toString());
-    PartnerInfo partnerInfo = createPartnerInfo();
     // These field names are the keys that generateTokenizationDataForPush reads back from the
     // result bundle.
     ArrayList<String> fields = new ArrayList<>();
@@ -251,7 +247,7 @@ public class SamsungPayService implements ProvisioningService {
     String deviceId = bundle.getString("deviceId");
     MppGetOemTokenizationDataListener listener = new MppGetOemTokenizationDataListener() {
       @Override
-      public void onSuccess(String provisionPayload, String s1, MppPaymentNetwork mppPaymentNetwork, MppBillingAddress mppBillingAddress, List<String> list) {
+      public void onSuccess(String provisionPayload, String lastFourDigits, MppPaymentNetwork mppPaymentNetwork, MppBillingAddress mppBillingAddress, List<String> tokenReferenceIds) {
         DWLog.shared().i(tag, "generateTokenizationDataForPush - onSuccess", "returned data successfully");
         addCardToSamsungPay(provisionPayload, promise, context);
       }
@@ -279,7 +275,7 @@ public class SamsungPayService implements ProvisioningService {
     PartnerInfo partnerInfo = createPartnerInfo();
     AddCardListener listener = new AddCardListener() {
       @Override
-      public void onSuccess(int i, Card card) {
+      public void onSuccess(int status, Card card) {
         DWLog.shared().i(tag, "addCard - onSuccess", String.format("succeeded for %s", card.getCardId()));
         promise.callSuccessWith(true);
       }
@@ -402,7 +398,7 @@ public class SamsungPayService implements ProvisioningService {
     dialog.setButton(
       AlertDialog.BUTTON_NEGATIVE,
       "Cancel",
-      (dialogInterface, i) -> dialogInterface.dismiss()
+      (dialogInterface, which) -> dialogInterface.dismiss()
     );
     dialog.show();
   }

@@ -58,27 +58,26 @@ public class DWLog {
   }
 
   /**
-   * Example: e("ERR", "push", "x") emits "ERR: x" prefixed as "ERR: push - x", and logs "push - x"
-   * under tag "ERR".
+   * Example: e("ERR", "push", "x") emits "ERR: push - x", and logs "push - x" under tag "ERR".
    */
-  public void e(String severity, String method, String message) {
+  public void e(String tag, String method, String message) {
     String debugMessage = String.format("%s - %s", method, message);
     if (appLoggingEnabled) {
-      emitDebugLogEvent(String.format("%s: %s", severity, debugMessage));
+      emitDebugLogEvent(String.format("%s: %s", tag, debugMessage));
     }
     // lcLoggingEnabled starts false, so logcat output stays off unless it is switched on.
     if (lcLoggingEnabled) {
-      Log.e(severity, debugMessage);
+      Log.e(tag, debugMessage);
     }
   }
 
-  public void i(String severity, String method, String message) {
+  public void i(String tag, String method, String message) {
     String debugMessage = String.format("%s - %s", method, message);
     if (appLoggingEnabled) {
-      emitDebugLogEvent(String.format("%s: %s", severity, debugMessage));
+      emitDebugLogEvent(String.format("%s: %s", tag, debugMessage));
     }
     if (lcLoggingEnabled) {
-      Log.i(severity, debugMessage);
+      Log.i(tag, debugMessage);
     }
   }
 }
