@@ -45,11 +45,11 @@ public class VGSCVCTextFieldManager extends ViewGroupManager<VGSTextInputLayout>
       new int[]{android.R.attr.state_enabled},
       new int[]{android.R.attr.state_enabled},
     };
-    ColorStateList myColorList = new ColorStateList(
+    ColorStateList strokeColors = new ColorStateList(
       states,
       new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT}
     );
-    vgsTextInputLayout.setBoxStrokeColorStateList(myColorList);
+    vgsTextInputLayout.setBoxStrokeColorStateList(strokeColors);
   }
 
   @ReactProp(name = "fieldName")

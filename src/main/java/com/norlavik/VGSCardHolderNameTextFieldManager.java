@@ -42,11 +42,11 @@ public class VGSCardHolderNameTextFieldManager extends ViewGroupManager<VGSTextI
       new int[]{android.R.attr.state_enabled},
       new int[]{android.R.attr.state_enabled},
     };
-    ColorStateList myColorList = new ColorStateList(
+    ColorStateList strokeColors = new ColorStateList(
       states,
       new int[]{Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT}
     );
-    vgsTextInputLayout.setBoxStrokeColorStateList(myColorList);
+    vgsTextInputLayout.setBoxStrokeColorStateList(strokeColors);
   }
 
   @ReactProp(name = "fieldName")

@@ -58,8 +58,8 @@ public class VGSCardTextFieldManager extends ViewGroupManager<VGSTextInputLayout
             Color.TRANSPARENT,
             Color.TRANSPARENT
         };
-        ColorStateList myList = new ColorStateList(states, colors);
-        vgsTextInputLayout.setBoxStrokeColorStateList(myList);
+        ColorStateList strokeColors = new ColorStateList(states, colors);
+        vgsTextInputLayout.setBoxStrokeColorStateList(strokeColors);
     }
 
     @ReactProp(name = "fieldName")

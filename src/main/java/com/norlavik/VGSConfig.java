@@ -96,7 +96,7 @@ public class VGSConfig extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setCustomHeaders(ReadableMap customHeaders, Promise promise) {
     try {
-      HashMap valuesMap = new HashMap<>();
+      HashMap<String, String> valuesMap = new HashMap<>();
       if (customHeaders != null) {
       ReadableMapKeySetIterator iterator = customHeaders.keySetIterator();
       while (iterator.hasNextKey()) {
@@ -110,7 +110,7 @@ public class VGSConfig extends ReactContextBaseJavaModule {
       double rawValue = customHeaders.getDouble(key);
       int casted = (int) rawValue;
       // Whole numbers are written as integers; every value is stored as text
-      if (rawValue == (int) rawValue) {
+      if (rawValue == casted) {
       valuesMap.put(key, String.valueOf(casted));
       break;
       }

@@ -51,8 +51,8 @@ public class VGSExpDateTextFieldManager extends ViewGroupManager<VGSTextInputLay
             Color.TRANSPARENT,
             Color.TRANSPARENT
         };
-        ColorStateList myList = new ColorStateList(states, colors);
-        vgsTextInputLayout.setBoxStrokeColorStateList(myList);
+        ColorStateList strokeColors = new ColorStateList(states, colors);
+        vgsTextInputLayout.setBoxStrokeColorStateList(strokeColors);
     }
 
     @ReactProp(name = "fieldName")

@@ -257,15 +257,15 @@ public class VGSManager extends ReactContextBaseJavaModule {
     }
 
     private void parseNumberAlias(VGSResponse response) {
-        String response_body = response.getBody();
-        String updated_number = JSONObjectUtil.getValue(response_body, "cardNumber");
-        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("cardNumberToken", updated_number);
+        String responseBody = response.getBody();
+        String updatedNumber = JSONObjectUtil.getValue(responseBody, "cardNumber");
+        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("cardNumberToken", updatedNumber);
     }
 
     private void parseDateAlias(VGSResponse response) {
-        String response_body = response.getBody();
-        String updated_number = JSONObjectUtil.getValue(response_body, "expDate");
-        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("expirationDateToken", updated_number);
+        String responseBody = response.getBody();
+        String updatedDate = JSONObjectUtil.getValue(responseBody, "expDate");
+        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("expirationDateToken", updatedDate);
     }
 
     /**
