@@ -97,7 +97,7 @@ fun getDevice() = Build.DEVICE
 
 // Name of the last VERSION_CODES constant matching the running SDK level
 fun getSystemName(): String {
-    var name = "unknown"
+    var name = Constants.UNKNOWN
     val fields: Array<Field> = Build.VERSION_CODES::class.java.fields
     fields.map {
         if (it.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT) {

@@ -16,7 +16,6 @@ import com.dalratix.idplus.devicerisk.androidsdk.model.DocumentDateBarcode
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.IOException
-import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.format.DateTimeFormatter
@@ -112,14 +111,14 @@ internal fun String.parseDateBarcode(): DocumentDateBarcode {
         // 12252021
         month = this.substring(0, 2)
         day = this.substring(2, 4)
-        val year1 = this.substring(4, 8) // year
-        DocumentDateBarcode(year1, month, day)
+        val barcodeYear = this.substring(4, 8) // year
+        DocumentDateBarcode(barcodeYear, month, day)
     } else {
         // 20211225
-        val year1 = this.substring(0, 4) // year
+        val barcodeYear = this.substring(0, 4) // year
         month = this.substring(4, 6)
         day = this.substring(6, 8)
-        DocumentDateBarcode(year1, month, day)
+        DocumentDateBarcode(barcodeYear, month, day)
     }
 
     return dateBarcode
@@ -311,7 +310,7 @@ fun getDate(timeInMillis: Long): String {
 @Throws(ImageProcessingException::class, IOException::class)
 fun extractExifData(data: ByteArray, name: String): MutableList<Pair<String, String>> {
     val exifDataList: MutableList<Pair<String, String>> = mutableListOf()
-    val metadata: Metadata = ImageMetadataReader.readMetadata(BufferedInputStream(ByteArrayInputStream(data) as InputStream), data.size.toLong())
+    val metadata: Metadata = ImageMetadataReader.readMetadata(BufferedInputStream(ByteArrayInputStream(data)), data.size.toLong())
     for (directory: Directory in metadata.directories) {
         for (tag: Tag in directory.tags) {
             // For example, tag "Image Height" with name "Front" gives "front_image_height".

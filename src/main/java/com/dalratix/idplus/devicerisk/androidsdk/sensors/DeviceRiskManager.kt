@@ -12,6 +12,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import com.drew.imaging.ImageProcessingException
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.R
 import com.dalratix.idplus.devicerisk.androidsdk.extractExifData
@@ -357,7 +358,6 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
                     // Check provider capabilities and user consent
                     if (mProvider.userConsentProvided(activity) == Provider.DeviceRiskUserConsentStatus.Granted)
                         if (addSensorProvider(mProvider)) {
-                            addSensorProvider(mProvider)
                             logSDK(TAG, "add Magnetometer")
                             this.listLiveData?.add(magnetometerLiveData)
                         }
@@ -603,12 +603,12 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
 
                 deviceRiskRequestModel.motionModel?.magnetometerModel?.let {
                     magnetometerSensorProvider?.getPretty(jsonMap)
-                        ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+                        ?.let { jm -> jsonMap = jm }
                 }
 
                 deviceRiskRequestModel.motionModel?.gyroscopeModel?.let {
                     gyroscopeSensorProvider?.getPretty(jsonMap)
-                        ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+                        ?.let { jm -> jsonMap = jm }
                 }
 
                 deviceRiskRequestModel.motionModel?.gravityModel?.let {
@@ -618,12 +618,12 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
 
                 deviceRiskRequestModel.motionModel?.rotationModel?.let {
                     rotationSensorProvider?.getPretty(jsonMap)
-                        ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+                        ?.let { jm -> jsonMap = jm }
                 }
 
                 deviceRiskRequestModel.motionModel?.proximityState?.let {
                     proximityProvider?.getPretty(jsonMap)
-                        ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+                        ?.let { jm -> jsonMap = jm }
                 }
 
                 // The permission summary is added only when a motion model exists.
@@ -631,31 +631,31 @@ class DeviceRiskManager(private val isReact: String = "false") : Interfaces.Sens
             }
         }
 
-        deviceInfoProvider?.getPretty(jsonMap)?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+        deviceInfoProvider?.getPretty(jsonMap)?.let { jm -> jsonMap = jm }
 
         locationSensorProvider?.getPretty(jsonMap)
-            ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+            ?.let { jm -> jsonMap = jm }
 
         accessibilityProvider?.getPretty(jsonMap)
-            ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+            ?.let { jm -> jsonMap = jm }
 
         advertisingIdProvider?.getPretty(jsonMap)
-            ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+            ?.let { jm -> jsonMap = jm }
 
         Log.i(TAG, "Calling getPretty on localeInfoProvider")
         localeInfoProvider?.getPretty(jsonMap)
-            ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+            ?.let { jm -> jsonMap = jm }
 
-        networkProvider?.getPretty(jsonMap)?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+        networkProvider?.getPretty(jsonMap)?.let { jm -> jsonMap = jm }
 
         //Record pedometer data if present
         pedometerSensorProvider?.getPretty(jsonMap)
             ?.let { jm -> jsonMap = jm as MutableMap<String, String> }
 
-        exifDataProvider?.getPretty(jsonMap)?.let { jm -> jsonMap = jm as MutableMap<String, String> }
+        exifDataProvider?.getPretty(jsonMap)?.let { jm -> jsonMap = jm }
 
         // Duration
-        jsonMap["durationOfCall"] = deviceRiskRequestModel?.durationOfCall.toString()
+        jsonMap[Constants.durationOfCall] = deviceRiskRequestModel?.durationOfCall.toString()
 
         return jsonMap
 

@@ -16,7 +16,7 @@ import retrofit2.Response
 class UploadManager {
 
     private var clientApiKey : String ?=null
-    private var emailAuthUpload : IUpload ?= null
+    private var uploadCallback : IUpload ?= null
     data class UploadModel(
         var sdkVersion: Int?=1,
         var attributes: Map<String, String>?= mutableMapOf(),
@@ -31,7 +31,7 @@ class UploadManager {
         if (idplus != null) {
             clientApiKey = idplus
         }
-        this.emailAuthUpload = authUpload
+        this.uploadCallback = authUpload
         // Passing null keeps the sessionId already in the model.
         uploadDeviceData(null, model, deviceUrl)
     }
@@ -52,7 +52,7 @@ class UploadManager {
                 // successful uploads only.
                 if (response.body() != null) {
                     val rString = response.body()?.string()
-                    emailAuthUpload?.uploadFinished(UploadResult(responseJson = rString))
+                    uploadCallback?.uploadFinished(UploadResult(responseJson = rString))
                 } else {
                     // A null or empty error body is reported as a generic message.
                     val errString = response.errorBody()?.string()
@@ -61,22 +61,22 @@ class UploadManager {
                             try {
                                 // If the listener throws on the server's text, it is called again
                                 // with the generic message.
-                                emailAuthUpload?.uploadError(errString)
+                                uploadCallback?.uploadError(errString)
                             } catch (exp: Exception) {
-                                emailAuthUpload?.uploadError("Unkwon error")
+                                uploadCallback?.uploadError("Unkwon error")
                             }
                         } else {
-                            emailAuthUpload?.uploadError("Unkwon error")
+                            uploadCallback?.uploadError("Unkwon error")
                         }
                     } else {
-                        emailAuthUpload?.uploadError("Unkwon error")
+                        uploadCallback?.uploadError("Unkwon error")
                     }
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 // t.message may be null, so uploadError can receive null.
-                emailAuthUpload?.uploadError(t.message)
+                uploadCallback?.uploadError(t.message)
             }
         })
     }

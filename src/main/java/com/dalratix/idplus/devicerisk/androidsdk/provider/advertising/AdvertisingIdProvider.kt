@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.model.DeviceRiskRequestModel
 import com.dalratix.idplus.devicerisk.androidsdk.provider.Provider
@@ -58,7 +59,7 @@ class AdvertisingIdProvider(val context: AppCompatActivity?, name: String) :
 
         // 5000 ms in total with 1000 ms ticks. onTick does nothing, and onFinish reports null if
         // no result cleared the callback first.
-        countDownTimer = object : CountDownTimer(5000, 1000) {
+        countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
             }

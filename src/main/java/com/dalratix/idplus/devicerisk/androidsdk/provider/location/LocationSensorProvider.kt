@@ -13,6 +13,7 @@ import android.os.CountDownTimer
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.model.LocationModel
 import com.dalratix.idplus.devicerisk.androidsdk.provider.Provider
@@ -66,7 +67,7 @@ class LocationSensorProvider(name: String) : Provider(name), LocationListener {
             val provider = if (locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true)
                 LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
             locationManager?.requestLocationUpdates(provider, 0L, 0f, this, Looper.getMainLooper())
-            countDownTimer = object : CountDownTimer(5000, 1000) {
+            countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
 
                 override fun onFinish() {

@@ -16,6 +16,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.CountDownTimer
 import androidx.appcompat.app.AppCompatActivity
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.extractNumber
 import com.dalratix.idplus.devicerisk.androidsdk.model.AccelerometerModel
@@ -64,7 +65,7 @@ class AccelerometerSensorProvider(name : String) : Provider(name), SensorEventLi
             sensorManager?.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME)
             // The limit is 5000 ms with 1000 ms ticks; the ticks do nothing, and only onFinish
             // acts.
-            this.countDownTimer = object : CountDownTimer(5000, 1000) {
+            this.countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     /*Intentionally left blank!*/
                 }
@@ -102,12 +103,9 @@ class AccelerometerSensorProvider(name : String) : Provider(name), SensorEventLi
         if (deviceRiskRequestModel != null &&
             deviceRiskRequestModel?.motionModel != null &&
             deviceRiskRequestModel?.motionModel?.accelerometerModel != null) {
-            val key1 = getKey(AccelerometerDataSourcesEnum.X)
-            resultJson[key1] = deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueX?.extractNumber() ?: ""
-            val key2 = getKey(AccelerometerDataSourcesEnum.Y)
-            resultJson[key2] = deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueY?.extractNumber() ?: ""
-            val key3 = getKey(AccelerometerDataSourcesEnum.Z)
-            resultJson[key3] = deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueZ?.extractNumber() ?: ""
+            resultJson[getKey(AccelerometerDataSourcesEnum.X)] = deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueX?.extractNumber() ?: ""
+            resultJson[getKey(AccelerometerDataSourcesEnum.Y)] = deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueY?.extractNumber() ?: ""
+            resultJson[getKey(AccelerometerDataSourcesEnum.Z)] = deviceRiskRequestModel?.motionModel?.accelerometerModel?.valueZ?.extractNumber() ?: ""
         }
         return resultJson
     }

@@ -16,6 +16,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.CountDownTimer
 import androidx.appcompat.app.AppCompatActivity
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.extractNumber
 import com.dalratix.idplus.devicerisk.androidsdk.model.DeviceRiskRequestModel
@@ -60,7 +61,7 @@ class GravitySensorProvider(name : String): Provider(name), SensorEventListener 
             // reading.
             sensorManager?.registerListener(this, gravity, SensorManager.SENSOR_DELAY_GAME)
             // 5000 ms limit with 1000 ms ticks; onTick is empty and only onFinish acts.
-            this.countDownTimer = object : CountDownTimer(5000, 1000) {
+            this.countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     /*Intentionally left blank!*/
                 }
@@ -93,12 +94,9 @@ class GravitySensorProvider(name : String): Provider(name), SensorEventListener 
         if (deviceRiskRequestModel != null &&
             deviceRiskRequestModel?.motionModel != null &&
             deviceRiskRequestModel?.motionModel?.gravityModel != null) {
-            val key1 = getKey(GravityDataSourcesEnum.X)
-            resultJson[key1] = deviceRiskRequestModel?.motionModel?.gravityModel?.valueX?.extractNumber() ?: ""
-            val key2 = getKey(GravityDataSourcesEnum.Y)
-            resultJson[key2] = deviceRiskRequestModel?.motionModel?.gravityModel?.valueY?.extractNumber() ?: ""
-            val key3 = getKey(GravityDataSourcesEnum.Z)
-            resultJson[key3] = deviceRiskRequestModel?.motionModel?.gravityModel?.valueZ?.extractNumber() ?: ""
+            resultJson[getKey(GravityDataSourcesEnum.X)] = deviceRiskRequestModel?.motionModel?.gravityModel?.valueX?.extractNumber() ?: ""
+            resultJson[getKey(GravityDataSourcesEnum.Y)] = deviceRiskRequestModel?.motionModel?.gravityModel?.valueY?.extractNumber() ?: ""
+            resultJson[getKey(GravityDataSourcesEnum.Z)] = deviceRiskRequestModel?.motionModel?.gravityModel?.valueZ?.extractNumber() ?: ""
         }
         return resultJson
     }

@@ -17,6 +17,7 @@ import android.os.CountDownTimer
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.extractNumber
 import com.dalratix.idplus.devicerisk.androidsdk.model.DeviceRiskRequestModel
@@ -135,7 +136,7 @@ internal class GyroscopeSensorProvider(name: String) : Provider(name), SensorEve
                 )
             }
             // Give up after 5 seconds without a reading and report no data
-            countDownTimer = object : CountDownTimer(5000L, 1000L) {
+            countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {}
                 // Reports null to mean no reading, then clears the callback so later reports
                 // through it go nowhere.

@@ -18,6 +18,7 @@ import android.os.CountDownTimer
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.extractNumber
 import com.dalratix.idplus.devicerisk.androidsdk.model.DeviceRiskRequestModel
@@ -135,7 +136,7 @@ internal class MagnetometerSensorProvider(name: String) : Provider(name), Sensor
                 )
             }
             // Give up after 5 seconds without a reading and report no data
-            countDownTimer = object : CountDownTimer(5000L, 1000L) {
+            countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {}
                 // Reports null to signal no reading, unless a reading already cleared the
                 // callback, then clears it.

@@ -18,6 +18,7 @@ import android.os.CountDownTimer
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces.CallbackGeneric
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces.SensorChangedCallbackGeneric
 import com.dalratix.idplus.devicerisk.androidsdk.model.DeviceRiskRequestModel
@@ -70,7 +71,7 @@ class ProximityProvider(name: String) : Provider(name), SensorEventListener {
         try {
             event.sensor.name.lowercase(Locale.ROOT).let {
                 // Matches on the lowercased sensor name rather than the sensor type.
-                if (it.contains("proximity")) {
+                if (it.contains(Constants.PROXIMITY_SENSOR)) {
                     deviceRiskRequestModel?.motionModel?.proximityState = event.values[0].toString()
                     (callback as SensorChangedCallbackGeneric?)?.onProximityChanged(event.values[0].toString())
                     // Clearing the callback, unregistering and cancelling the timer make this a
@@ -96,7 +97,7 @@ class ProximityProvider(name: String) : Provider(name), SensorEventListener {
             // timer answers.
             sensorManager?.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL)
             // Reports no value if the sensor does not respond within five seconds
-            countDownTimer = object: CountDownTimer(5000, 1000) {
+            countDownTimer = object: CountDownTimer(Constants.timeoutProvider, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
                 // Runs only if no event cancelled the timer first; null tells the callback that no
                 // reading arrived.

@@ -18,6 +18,7 @@ import android.os.CountDownTimer
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces.CallbackGeneric
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces.SensorChangedCallbackGeneric
 import com.dalratix.idplus.devicerisk.androidsdk.extractNumber
@@ -111,7 +112,7 @@ class RotationSensorProvider(
             // nothing registers and only the timer answers.
             sensorManager?.registerListener(this, rotation, SensorManager.SENSOR_DELAY_GAME)
             // Reports no value if the sensor does not respond within five seconds
-            countDownTimer = object: CountDownTimer(5000, 1000) {
+            countDownTimer = object: CountDownTimer(Constants.timeoutProvider, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
                 // Runs only if no rotation event cancelled the timer within 5000 ms; null tells
                 // the callback that no reading arrived.

@@ -9,6 +9,7 @@ import android.os.CountDownTimer
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalratix.idplus.devicerisk.androidsdk.Constants
 import com.dalratix.idplus.devicerisk.androidsdk.Interfaces
 import com.dalratix.idplus.devicerisk.androidsdk.model.DeviceRiskRequestModel
 import com.dalratix.idplus.devicerisk.androidsdk.model.PedometerModel
@@ -102,7 +103,7 @@ class PedometerSensorProvider(name: String) : Provider(name), SensorEventListene
 
             // Fallback after 5000 ms with no step: reports the current model. The 1000 ms ticks do
             // nothing.
-            countDownTimer = object : CountDownTimer(5000, 1000) {
+            countDownTimer = object : CountDownTimer(Constants.timeoutProvider, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
 
                 override fun onFinish() {
