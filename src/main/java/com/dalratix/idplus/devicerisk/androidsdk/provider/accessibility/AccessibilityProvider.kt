@@ -63,10 +63,6 @@ class AccessibilityProvider(name: String) : Provider(name) {
             resultJson[getKey(AccessibilityEnum.ShaketoUndoEnabled)] = it
         }
 
-        accessibilityModel.shaketoUndoEnabled?.let {
-            resultJson[getKey(AccessibilityEnum.ShaketoUndoEnabled)] = it
-        }
-
         accessibilityModel.reduceMotionEnabled?.let {
             resultJson[getKey(AccessibilityEnum.ReduceMotionEnabled)] = it
         }
