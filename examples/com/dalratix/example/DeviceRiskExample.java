@@ -82,7 +82,7 @@ public class DeviceRiskExample {
         Manifest.permission.ACCESS_NETWORK_STATE);
     shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d6c3b2f4e71");
-    AdvertisingIdClient.setProvider("38400000-8cf0-11bd-b23e-10b96e40000d", "com.google.android.gms", false);
+    AdvertisingIdClient.setProvider("38400000-8cf0-11bd-b23e-10b96e40000d");
   }
 
   /** Readings passed in by the app instead of read from the sensors. */

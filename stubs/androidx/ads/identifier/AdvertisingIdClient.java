@@ -10,8 +10,8 @@ public class AdvertisingIdClient {
   private static AdvertisingIdInfo provider;
 
   /** Device side: the ad service's answer, or null when the device has none. */
-  public static void setProvider(String id, String packageName, boolean limitAdTracking) {
-    provider = id == null ? null : new AdvertisingIdInfo(id, packageName, limitAdTracking);
+  public static void setProvider(String id) {
+    provider = id == null ? null : new AdvertisingIdInfo(id);
   }
 
   public static boolean isAdvertisingIdProviderAvailable(Context context) {

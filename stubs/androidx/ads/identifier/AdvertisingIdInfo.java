@@ -3,24 +3,12 @@ package androidx.ads.identifier;
 
 public class AdvertisingIdInfo {
   private final String id;
-  private final String providerPackageName;
-  private final boolean limitAdTrackingEnabled;
 
-  AdvertisingIdInfo(String id, String providerPackageName, boolean limitAdTrackingEnabled) {
+  AdvertisingIdInfo(String id) {
     this.id = id;
-    this.providerPackageName = providerPackageName;
-    this.limitAdTrackingEnabled = limitAdTrackingEnabled;
   }
 
   public String getId() {
     return id;
-  }
-
-  public String getProviderPackageName() {
-    return providerPackageName;
-  }
-
-  public boolean isLimitAdTrackingEnabled() {
-    return limitAdTrackingEnabled;
   }
 }

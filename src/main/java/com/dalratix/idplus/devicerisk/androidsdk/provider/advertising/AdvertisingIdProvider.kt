@@ -3,7 +3,6 @@ package com.dalratix.idplus.devicerisk.androidsdk.provider.advertising
 import android.content.Context
 import android.hardware.SensorManager
 import android.os.CountDownTimer
-import android.util.Log
 import androidx.ads.identifier.AdvertisingIdClient
 import androidx.ads.identifier.AdvertisingIdInfo
 import androidx.appcompat.app.AppCompatActivity
@@ -85,8 +84,6 @@ class AdvertisingIdProvider(val context: AppCompatActivity?, name: String) :
                 object : FutureCallback<AdvertisingIdInfo?> {
                     override fun onSuccess(adInfo: AdvertisingIdInfo?) {
                         val advertisingID = adInfo?.id
-                        val providerPackageName = adInfo?.providerPackageName
-                        val isLimitAdTrackingEnabled = adInfo?.isLimitAdTrackingEnabled
 
                         // Stored for getPretty. The assignment is skipped if the model has no
                         // deviceInfoModel.
@@ -100,7 +97,6 @@ class AdvertisingIdProvider(val context: AppCompatActivity?, name: String) :
 
                     // A failed lookup reports null, the same as a timeout.
                     override fun onFailure(t: Throwable) {
-                        Log.e("", "")
                         (callback as Interfaces.AdvertisingCallbackGeneric?)?.onAdvertising(null)
                         callback = null
                         countDownTimer?.cancel()
@@ -109,7 +105,6 @@ class AdvertisingIdProvider(val context: AppCompatActivity?, name: String) :
                 Executors.newSingleThreadExecutor()
             )
         } else {
-            Log.e("", "")
             (callback as Interfaces.AdvertisingCallbackGeneric?)?.onAdvertising(null)
             callback = null
             countDownTimer?.cancel()
