@@ -214,7 +214,7 @@ class MppProvisioner {
         // reported, so the call is only logged and dropped. mppSession, activationInstanceId and
         // geolocation pass through unchecked.
         if (mppGetTokensListener == null) {
-            MppLogger.log(TAG, "getTokens is null");
+            MppLogger.log(TAG, "MppGetTokensListener is null");
             return;
         }
 
