@@ -14,14 +14,8 @@ abstract class BaseMppRequest<R> extends RemoteRequest<R, MppError> {
 
     private static final String TAG = BaseMppRequest.class.getSimpleName();
 
-    /**
-     * The Gson this request was built with, which processResponse parses its response with.
-     */
-    private final Gson gson;
-
     BaseMppRequest(RequestParameters<MppError> parameters, Gson gson) {
         super(parameters, new DefaultHeaderProvider(), new DefaultConnectionFactory(), new DefaultResponseReader(), gson);
-        this.gson = gson;
     }
 
     /**

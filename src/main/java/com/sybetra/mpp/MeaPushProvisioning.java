@@ -178,11 +178,6 @@ public class MeaPushProvisioning
     instance = provisioner;
   }
 
-  static String getLogTag()
-  {
-    return logTag;
-  }
-
   /**
    * Every call that needs the provisioner goes through here and fails with MppException 101 until
    * initialize has succeeded or after delete.

@@ -30,7 +30,10 @@ abstract class RemoteRequest<R, E extends MppError> {
     private final DefaultHeaderProvider headerProvider;
     private final DefaultConnectionFactory connectionFactory;
     private final DefaultResponseReader responseReader;
-    private final Gson gson;
+    /**
+     * The Gson this request was built with; subclasses parse their responses with it too.
+     */
+    final Gson gson;
 
     RemoteRequest(RequestParameters<E> parameters, DefaultHeaderProvider headerProvider, DefaultConnectionFactory connectionFactory,
                   DefaultResponseReader responseReader, Gson gson) {

@@ -10,15 +10,10 @@ import java.util.List;
 
 class TokenRequestorsRequest extends BaseMppRequest<TokenRequestorsResponseData> {
 
-    /**
-     * The Gson this request was built with, which parseBody reads the data section with.
-     */
-    private Gson gson;
     private MppGetTokenRequestorsListener listener;
 
     TokenRequestorsRequest(List<ShareCardInfo> cards, Gson gson, MppGetTokenRequestorsListener listener) {
         super(new CardsRequestData(cards), gson);
-        this.gson = gson;
         this.listener = listener;
     }
 
